@@ -1,0 +1,4 @@
+package com.mibelor.util;
+
+public class ImageToHex {
+}
