@@ -18,6 +18,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,7 +28,12 @@ import org.robolectric.android.controller.ActivityController;
 /** J1: the start screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartScreenTest {
-	private final BluetoothAdapter adapter = BluedeviceManager.getInstance().mBluetoothAdapter;
+	private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+
+	@Before
+	public void useThisTestsAdapter() {
+		BluedeviceManager.getInstance().mBluetoothAdapter = adapter;
+	}
 
 	private BluetoothDevice bonded(String address, String name) {
 		BluetoothDevice device = adapter.getRemoteDevice(address);

@@ -164,7 +164,7 @@ public class iMateInfo {
     }
 
     /**
-     * DISCON_BLUETOOTH and the first three fingerprint commands only return, with no callback.
+     * The first three fingerprint commands only return, with no callback.
      * When connCheck fails it has already sent onError, so each case just skips its work.
      */
     private void start() {
@@ -173,6 +173,10 @@ public class iMateInfo {
         switch (type) {
             case DISCON_BLUETOOTH://断开蓝牙
                 Log.e("geit", "DISCON_BLUETOOTH");
+                bm.disConnect();
+                bundle.putString(MESSAGE, "蓝牙已断开");
+                bundle.putString(STATUS, ErrorCode.HBEC_SUCCESS);
+                iMateCallback.onSucceed(bundle);
                 break;
             case BLUETOOTH_LINK_STATUS://读取连接状态
                 Log.e("geit", "BLUETOOTH_LINK_STATUS");

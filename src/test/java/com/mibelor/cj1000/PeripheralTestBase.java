@@ -1,0 +1,77 @@
+package com.mibelor.cj1000;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.os.Looper;
+
+import com.mibelor.service.BluedeviceManager;
+import com.mibelor.standin.Peripheral;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Bluetooth on, a stand-in of the peripheral bonded as a GEIT device, and the screen started.
+ * The manager's connection flags are static, so each test ends disconnected.
+ */
+public abstract class PeripheralTestBase {
+	static final String ADDRESS = "20:17:05:08:11:22";
+	final BluedeviceManager service = BluedeviceManager.getInstance();
+	BluetoothAdapter adapter;
+	Peripheral peripheral;
+	MainActivity activity;
+
+	@Before
+	public void startScreen() {
+		// The manager took the adapter of the first test's sandbox when its class loaded; on a
+		// phone there is only one.
+		adapter = BluetoothAdapter.getDefaultAdapter();
+		service.mBluetoothAdapter = adapter;
+		shadowOf(adapter).setEnabled(true);
+		peripheral = Peripheral.attach(ADDRESS, "GEIT-CJ1000");
+		peripheral.bond(adapter);
+		activity = Robolectric.setupActivity(MainActivity.class);
+	}
+
+	@After
+	public void disconnect() {
+		service.disConnect();
+		Peripheral.detachAll();
+	}
+
+	/** Connects the manager to the stand-in, as a tap on its device button does. */
+	void connect() {
+		service.setArgs(ADDRESS);
+		if (service.connBlueTooth() != 0 || !BluedeviceManager.isConnDevice) {
+			fail("no connection to the stand-in");
+		}
+	}
+
+	/** Runs the main thread's posted work until the condition holds, for at most 20 s. */
+	static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		fail("timed out");
+	}
+
+	/** Waits for a toast with the given text. */
+	static void waitForToast(String text) {
+		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+}
