@@ -22,13 +22,16 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Supplier;
 
 import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public class Peripheral {
@@ -44,8 +47,70 @@ public class Peripheral {
 	/** The wait for a card, finger or key entry, as the app last set it (7E250C), in ms. */
 	public volatile int timeoutMs = 10000;
 
+	/** The resident ID card on the reader, or null. */
+	public volatile IdCard idCard;
+	/** The card the user swipes, or null. */
+	public volatile MagCard magCard;
+	/** The bank card in the IC slot or on the contactless pad, or null. */
+	public volatile IcCard icCard;
+	/** What the PSAM card answers to power-on (status words); 9000 powers on. */
+	public volatile String psamStatus = "9000";
+	/** The user presses cancel on the device instead of presenting a card or typing. */
+	public volatile boolean userCancels;
+
 	private Pipe toDevice;
 	private Pipe toApp;
+
+	/** A resident ID card: its text fields as printed, codes as the card stores them. */
+	public static class IdCard {
+		public String name = "";
+		/** 1 male, 2 female. */
+		public String sexCode = "1";
+		/** Two digits of the national table: 01 汉. */
+		public String nationCode = "01";
+		/** yyyyMMdd, as are the validity dates. */
+		public String birthday = "";
+		public String address = "";
+		public String idNumber = "";
+		public String issuer = "";
+		public String validFrom = "";
+		public String validTo = "";
+		/** The 1024-byte WLT photo. */
+		public byte[] photo = new byte[1024];
+	}
+
+	/** A magnetic stripe card's tracks as written on it. */
+	public static class MagCard {
+		public String track1 = "";
+		public String track2 = "";
+		public String track3 = "";
+	}
+
+	/** A bank IC card: the records the reader reads (tags A to J) and its application key. */
+	public static class IcCard {
+		/** Tapped on the contactless pad rather than put in the slot. */
+		public boolean contactless;
+		public String cardNo = "";
+		public String holderName = "";
+		public String credentialType = "";
+		public String idNumber = "";
+		public String track2 = "";
+		public String track1 = "";
+		public String balance = "";
+		public String balanceCap = "";
+		public String expiry = "";
+		public String sequence = "";
+		/** The 16-byte key (hex) of its cryptograms. */
+		public String key = "00112233445566778899AABBCCDDEEFF";
+		/** Application transaction counter. */
+		public int atc = 1;
+
+		String record(char tag) {
+			String[] values = { cardNo, holderName, credentialType, idNumber, track2, track1, balance, balanceCap,
+					expiry, sequence };
+			return tag >= 'A' && tag <= 'J' ? values[tag - 'A'] : null;
+		}
+	}
 
 	private Peripheral(String address, String name) {
 		this.address = address;
@@ -210,23 +275,60 @@ public class Peripheral {
 
 	/** A bare encrypted frame, its plain text as hex. */
 	private void onFrame(String plain, OutputStream out) throws IOException {
-		throw new IOException("unknown frame " + plain);
+		if (plain.startsWith("0023")) { // PSAM: the command after power-on
+			out.write(frame(psamStatus));
+		} else {
+			throw new IOException("unknown frame " + plain);
+		}
 	}
 
 	private void onPad(String plain, OutputStream out) throws IOException {
-		throw new IOException("unknown pad command " + plain);
+		if (plain.startsWith("0022")) { // PSAM power-on
+			out.write(frame(psamStatus));
+		} else {
+			throw new IOException("unknown pad command " + plain);
+		}
 	}
 
 	private void onReader(String plain, OutputStream out) throws IOException {
-		throw new IOException("unknown reader command " + plain);
+		if (plain.equals("0053")) { // magnetic card: tracks 2, 3 and 1, each after a |
+			MagCard card = await(() -> magCard);
+			if (card == null) {
+				out.write(userCancels ? 0x1C : 0x1B);
+				return;
+			}
+			String tracks = card.track2 + "|" + card.track3 + "|" + card.track1;
+			out.write(frame("0000" + hex(tracks.getBytes(StandardCharsets.US_ASCII))));
+		} else {
+			throw new IOException("unknown reader command " + plain);
+		}
 	}
 
 	private void onFinger(InputStream in, OutputStream out) throws IOException {
 		throw new IOException("no fingerprint module");
 	}
 
+	/** The card data: the 256-byte text block (UTF-16LE, blank-padded fields) and the WLT photo. */
 	private void onIdCard(String tag, OutputStream out) throws IOException {
-		throw new IOException("no ID card reader");
+		IdCard card = await(() -> idCard);
+		if (card == null) {
+			out.write(userCancels ? 0x1C : 0x1B);
+			return;
+		}
+		ByteArrayOutputStream data = new ByteArrayOutputStream();
+		String[] fields = { card.name, card.sexCode, card.nationCode, card.birthday, card.address, card.idNumber,
+				card.issuer, card.validFrom, card.validTo, "" };
+		int[] sizes = { 30, 2, 4, 16, 70, 36, 30, 16, 16, 36 };
+		for (int i = 0; i < fields.length; i++) {
+			byte[] text = Arrays.copyOf(fields[i].getBytes(StandardCharsets.UTF_16LE), sizes[i]);
+			for (int j = fields[i].length() * 2; j < sizes[i]; j += 2) {
+				text[j] = ' ';
+			}
+			data.write(text);
+		}
+		data.write(card.photo);
+		out.write(0x30);
+		writeField(out, data.toByteArray());
 	}
 
 	private void onAt(String command, OutputStream out) throws IOException {
@@ -238,7 +340,133 @@ public class Peripheral {
 	}
 
 	private void onIcCard(int cmd, int readType, byte[] data, byte[] more, OutputStream out) throws IOException {
-		throw new IOException("no IC card reader");
+		String text = new String(data, StandardCharsets.US_ASCII);
+		IcCard card = readType == 0 ? slotCard() : await(() -> {
+			IcCard c = icCard;
+			return c != null && (readType != 1 || c.contactless) ? c : null;
+		});
+		if (cmd == 0x93) {
+			writeIcCard(card, text, new String(more, StandardCharsets.US_ASCII), out);
+			return;
+		}
+		if (card == null) {
+			out.write(userCancels ? 0x1C : readType == 0 ? 0x32 : 0x1B);
+			return;
+		}
+		out.write(readType != 2 ? 0x30 : card.contactless ? 0x03 : 0x02);
+		if (cmd == 0x91) { // the records of the tags asked for: tag, 3-digit length, data (GBK)
+			ByteArrayOutputStream records = new ByteArrayOutputStream();
+			for (char tag : text.toCharArray()) {
+				String value = card.record(tag);
+				if (value != null) {
+					byte[] bytes = value.getBytes("GBK");
+					records.write((tag + String.format("%03d", bytes.length)).getBytes(StandardCharsets.US_ASCII));
+					records.write(bytes);
+				}
+			}
+			writeField(out, records.toByteArray());
+		} else { // ARQC
+			writeField(out, bytes(arqc(card, tags(text))));
+		}
+	}
+
+	/** The card in the contact slot, or null. */
+	private IcCard slotCard() {
+		IcCard card = icCard;
+		return card != null && !card.contactless ? card : null;
+	}
+
+	/**
+	 * The ARQC response (TLV): the cryptogram over amount, other amount, terminal country, TVR,
+	 * currency, date, type, unpredictable number, AIP and ATC, with the data it covers.
+	 */
+	private static String arqc(IcCard card, Map<String, String> tx) {
+		String atc = String.format("%04X", card.atc++);
+		String un = "00" + tx.get("U");
+		String tvr = "0000000000";
+		String aip = "7C00";
+		String cryptogram = mac(card.key, tx.get("P") + tx.get("Q") + "0156" + tvr + tx.get("R") + tx.get("S")
+				+ tx.get("T") + un + aip + atc);
+		return "9F2608" + cryptogram + "9F270180" + "9F3602" + atc + "9F3704" + un + "9505" + tvr + "9A03"
+				+ tx.get("S") + "9C01" + tx.get("T") + "9F0206" + tx.get("P") + "9F0306" + tx.get("Q") + "5F2A02"
+				+ tx.get("R") + "8202" + aip + "9F1A020156";
+	}
+
+	/**
+	 * The issuer's answer (ARPC and scripts): the TC, and for each script template (71 or 72)
+	 * its result, 20 and the script id. No card, or a script that does not parse: FF, a length
+	 * and the error.
+	 */
+	private static void writeIcCard(IcCard card, String txData, String script, OutputStream out) throws IOException {
+		String results = "";
+		try {
+			for (int i = 0; i < script.length();) {
+				String tag = script.substring(i, i + 2);
+				int len = Integer.parseInt(script.substring(i + 2, i + 4), 16);
+				String value = script.substring(i + 4, i + 4 + 2 * len);
+				if (tag.equals("71") || tag.equals("72")) {
+					int id = value.indexOf("9F1804");
+					results += "20" + (id < 0 ? "00000000" : value.substring(id + 6, id + 14));
+				}
+				i += 4 + 2 * len;
+			}
+		} catch (RuntimeException e) {
+			results = null;
+		}
+		String error = card == null ? "32" : results == null ? "6985" : null;
+		if (error != null) {
+			out.write(0xFF);
+			out.write(error.length() / 2);
+			out.write(bytes(error));
+			return;
+		}
+		Map<String, String> tx = tags(txData);
+		String tc = mac(card.key, "40" + tx.get("P") + tx.get("S") + tx.get("T") + String.format("%04X", card.atc));
+		out.write(0x30);
+		writeField(out, bytes(tc));
+		writeField(out, bytes(results));
+	}
+
+	/** Tag, 3-digit length, value records, as the transaction data comes: P012000000000100... */
+	private static Map<String, String> tags(String text) {
+		Map<String, String> map = new java.util.HashMap<String, String>();
+		for (int i = 0; i + 4 <= text.length();) {
+			int len = Integer.parseInt(text.substring(i + 1, i + 4));
+			map.put(text.substring(i, i + 1), text.substring(i + 4, i + 4 + len));
+			i += 4 + len;
+		}
+		return map;
+	}
+
+	/** The card's MAC: triple DES CBC over the data padded with 80 00.., the last block. */
+	private static String mac(String key, String dataHex) {
+		StringBuilder padded = new StringBuilder(dataHex).append("80");
+		while (padded.length() % 16 != 0) {
+			padded.append('0');
+		}
+		try {
+			Cipher cipher = Cipher.getInstance("DESede/CBC/NoPadding");
+			cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(bytes(key + key.substring(0, 16)), "DESede"),
+					new IvParameterSpec(new byte[8]));
+			byte[] out = cipher.doFinal(bytes(padded.toString()));
+			return hex(Arrays.copyOfRange(out, out.length - 8, out.length));
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Waits up to the timeout for what the user presents; null if nothing comes or the user cancels. */
+	private <T> T await(Supplier<T> presented) {
+		long end = System.currentTimeMillis() + timeoutMs;
+		T t;
+		while ((t = presented.get()) == null && !userCancels && System.currentTimeMillis() < end) {
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				return null;
+			}
+		}
+		return t;
 	}
 
 	private void onSerialPort(int port, byte[] data, OutputStream out) throws IOException {
@@ -259,6 +487,13 @@ public class Peripheral {
 		return b;
 	}
 
+	/** Writes a length of 2 bytes and the data. */
+	static void writeField(OutputStream out, byte[] data) throws IOException {
+		out.write(data.length >> 8);
+		out.write(data.length);
+		out.write(data);
+	}
+
 	/** A field of a length of 2 bytes and that many bytes. */
 	static byte[] field(InputStream in) throws IOException {
 		return read(in, toInt(read(in, 2)));
@@ -271,7 +506,7 @@ public class Peripheral {
 		while (true) {
 			b.write(read(in, 1)[0]);
 			byte[] got = b.toByteArray();
-			if (got.length >= end.length && java.util.Arrays.equals(java.util.Arrays.copyOfRange(got, got.length - end.length, got.length), end)) {
+			if (got.length >= end.length && Arrays.equals(Arrays.copyOfRange(got, got.length - end.length, got.length), end)) {
 				return new String(got, 0, got.length - end.length, StandardCharsets.US_ASCII);
 			}
 		}

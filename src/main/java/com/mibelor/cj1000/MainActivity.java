@@ -994,7 +994,7 @@ public class MainActivity extends Activity {
 				} else if (what == 3) {
 				} else if (what == 4) {
 					IDCardBean idinfo = (IDCardBean) msg.obj;
-					if (idinfo!=null) {
+					if (idinfo!=null && idinfo.getResult()) {
 
 						SimpleDateFormat sdf = new SimpleDateFormat("yyyy年MM月dd日");
 
@@ -1560,6 +1560,7 @@ public class MainActivity extends Activity {
 		String ScriptStr = "910AA71D487F6416DCD8303072319F180400065491862804DC020C22701C9F61124040404040404040404040404040404040409F6201055F20008F0B551400";
 		validateARPC(2, value,ScriptStr, 1, null, 10000);
         tv_iccard_id.setText(result);
+        result = "";
 	}
 
 	/**
@@ -1584,7 +1585,6 @@ public class MainActivity extends Activity {
 		int readType = 2;
 		String[] val;
 		String arpcExeResult = "";
-		String result = "";
 		String tc = "";
 		// ICtype 2 maps to read type 0, ICtype 3 to 1, and anything else to 2.
 		if(ICtype==2) {
