@@ -30,6 +30,8 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Supplier;
 
+import com.mibelor.util.Pin98Utils;
+
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
@@ -57,6 +59,20 @@ public class Peripheral {
 	public volatile String psamStatus = "9000";
 	/** The user presses cancel on the device instead of presenting a card or typing. */
 	public volatile boolean userCancels;
+
+	/** The PIN the user types on the pin pad, or null if nobody types. */
+	public volatile String pin;
+	/** The shortest and longest PIN lengths the pin pad can be set to. */
+	public volatile int padShortest = 4;
+	public volatile int padLongest = 12;
+	/** The pin pad's main key (16 bytes, hex); zeros until one is loaded. */
+	public volatile String mainKey = "00000000000000000000000000000000";
+	/** The pin pad's work keys by index (16 bytes, hex, in clear); null where none is loaded. */
+	public final String[] workKeys = new String[10];
+	/** The PIN length limits the app set, and the work key it activated. */
+	public volatile int padMin;
+	public volatile int padMax;
+	public volatile int activeKey = -1;
 
 	private Pipe toDevice;
 	private Pipe toApp;
@@ -285,8 +301,110 @@ public class Peripheral {
 	private void onPad(String plain, OutputStream out) throws IOException {
 		if (plain.startsWith("0022")) { // PSAM power-on
 			out.write(frame(psamStatus));
-		} else {
+			return;
+		}
+		if (!plain.startsWith("00601B")) {
 			throw new IOException("unknown pad command " + plain);
+		}
+		// 0060 1B, the command, its arguments (mostly each hex digit as 0x30 + digit), 0D0A
+		String cmd = plain.substring(6, 8);
+		String args = plain.substring(8, plain.length() - 4);
+		switch (cmd) {
+		case "4E": // shortest PIN
+			int min = Integer.parseInt(unhex30(bytes(args)));
+			padMin = min;
+			out.write(frame(min >= padShortest ? "0000AA" : "000055"));
+			break;
+		case "4F": // longest PIN
+			int max = Integer.parseInt(unhex30(bytes(args)));
+			padMax = max;
+			out.write(frame(max <= padLongest ? "0000AA" : "000055"));
+			break;
+		case "00": // read the PIN in clear
+			typePin(out, pin -> add30(pin));
+			break;
+		case "49": // PIN block, triple DES
+		case "35": // PIN block, single DES
+			String pan = unhex30(bytes(args)).substring(2);
+			String key = workKeys[activeKey];
+			typePin(out, pin -> add30(hex(encrypt(cmd.equals("49") ? key : key.substring(0, 16),
+					Pin98Utils.getPinBlock(pin, pan)))));
+			break;
+		case "41": // activate a work key
+			int index = Integer.parseInt(unhex30(bytes(args)).substring(0, 2));
+			boolean loaded = workKeys[index] != null;
+			if (loaded) {
+				activeKey = index;
+			}
+			out.write(frame(loaded ? "0000AA" : "000055"));
+			break;
+		case "43": // end key entry
+			out.write(frame("0000AA"));
+			break;
+		case "4D": // main key, in clear
+			mainKey = unhex30(bytes(args.substring(4)));
+			out.write(frame("0000AA"));
+			break;
+		case "53": // work key: main key index, work key index, the key under the main key
+			String keyArgs = unhex30(bytes(args));
+			workKeys[Integer.parseInt(keyArgs.substring(2, 4))] = hex(decrypt(mainKey, bytes(keyArgs.substring(4, 36))));
+			out.write(frame("0000AA"));
+			break;
+		case "48": // encrypt 8 bytes with the active work key: the check value after a load
+			out.write(frame("000002" + add30(hex(encrypt(workKeys[activeKey], bytes(args)))) + "03"));
+			break;
+		case "30": // encrypt with the main key
+			out.write(frame("000002" + add30(hex(encrypt(mainKey, bytes(unhex30(bytes(args)))))) + "03"));
+			break;
+		case "52": // clear the keys
+			mainKey = "00000000000000000000000000000000";
+			Arrays.fill(workKeys, null);
+			activeKey = -1;
+			out.write(frame("0000AA"));
+			break;
+		default:
+			throw new IOException("unknown pad command " + plain);
+		}
+	}
+
+	/**
+	 * The user types the PIN: a key event per digit (00 2A, the count so far), then enter
+	 * (00 0D, the count) and the reply 000002, the answer, 03. Cancel: 00 66 and 000066; nobody
+	 * typing within the timeout: 00 1B and 00001B.
+	 */
+	private void typePin(OutputStream out, java.util.function.Function<String, String> answer) throws IOException {
+		String typed = await(() -> pin);
+		if (typed == null) {
+			String code = userCancels ? "66" : "1B";
+			out.write(bytes("00" + code));
+			out.write(frame("0000" + code));
+			return;
+		}
+		for (int i = 1; i <= typed.length(); i++) {
+			out.write(new byte[] { 0x00, 0x2A, (byte) i });
+		}
+		out.write(new byte[] { 0x00, 0x0D, (byte) typed.length() });
+		out.write(frame("000002" + answer.apply(typed) + "03"));
+	}
+
+	/** Triple DES (16-byte key) or DES (8-byte key), ECB. */
+	private static byte[] encrypt(String keyHex, byte[] data) {
+		return ecb(Cipher.ENCRYPT_MODE, keyHex, data);
+	}
+
+	private static byte[] decrypt(String keyHex, byte[] data) {
+		return ecb(Cipher.DECRYPT_MODE, keyHex, data);
+	}
+
+	private static byte[] ecb(int mode, String keyHex, byte[] data) {
+		try {
+			boolean triple = keyHex.length() == 32;
+			Cipher cipher = Cipher.getInstance(triple ? "DESede/ECB/NoPadding" : "DES/ECB/NoPadding");
+			cipher.init(mode, new SecretKeySpec(bytes(triple ? keyHex + keyHex.substring(0, 16) : keyHex),
+					triple ? "DESede" : "DES"));
+			return cipher.doFinal(data);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
 		}
 	}
 
@@ -564,6 +682,11 @@ public class Peripheral {
 			b[i] = (byte) (0x30 + HEX.indexOf(Character.toUpperCase(hex.charAt(i))));
 		}
 		return b;
+	}
+
+	/** A hex text with each digit as the byte 0x30 + digit, as hex text: "0A" gives "303A". */
+	static String add30(String hex) {
+		return hex(hex30(hex));
 	}
 
 	static String unhex30(byte[] b) {

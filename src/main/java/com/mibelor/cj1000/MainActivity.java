@@ -1502,6 +1502,17 @@ public class MainActivity extends Activity {
 			}
 		}).start();
 
+		while(BluedeviceManager.isSetInputPwd){
+			if(DrvPinPad.isInputPwd)
+			{
+				service.getInputPwdLen();
+				if(!DrvPinPad.isInputPwd)
+				{
+					break;
+				}
+			}
+		}
+
 		while("".equals(result))
 		{
 			try {

@@ -16,8 +16,8 @@ public class DrvPinPad {
 	private OutputStream os = null;
 	private InputStream is = null;
 	MessageUtils message = new MessageUtils();
-	public static boolean isInputPwd = false;
-	public static boolean isInputPwd2 = false;
+	public static volatile boolean isInputPwd = false;
+	public static volatile boolean isInputPwd2 = false;
 
 	public DrvPinPad(FT_Device m_ftdev) {
 		os = new OsAdapter(m_ftdev);
