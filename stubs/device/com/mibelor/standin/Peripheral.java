@@ -60,6 +60,14 @@ public class Peripheral {
 	/** The user presses cancel on the device instead of presenting a card or typing. */
 	public volatile boolean userCancels;
 
+	/** The finger on the fingerprint sensor, or null. */
+	public volatile Finger finger;
+	/** The sensor's image size, which the module reports (command 61). */
+	public volatile int sensorWidth = 152;
+	public volatile int sensorHeight = 200;
+	/** Noise on the line to the second fingerprint module spoils the LRC of its next reply. */
+	public volatile boolean lineNoise;
+
 	/** The PIN the user types on the pin pad, or null if nobody types. */
 	public volatile String pin;
 	/** The shortest and longest PIN lengths the pin pad can be set to. */
@@ -93,6 +101,16 @@ public class Peripheral {
 		public String validTo = "";
 		/** The 1024-byte WLT photo. */
 		public byte[] photo = new byte[1024];
+	}
+
+	/** A finger: what the modules compute from it, and its grey image at the sensor's size. */
+	public static class Finger {
+		/** The enrolment template (hex). */
+		public String template = "";
+		/** The features of one capture (hex). */
+		public String features = "";
+		/** One byte per pixel, row after row. */
+		public byte[] image = new byte[0];
 	}
 
 	/** A magnetic stripe card's tracks as written on it. */
@@ -422,8 +440,88 @@ public class Peripheral {
 		}
 	}
 
+	/**
+	 * Two fingerprint modules, told apart by the byte after the header. 0A: 7E 53, then command,
+	 * a 4-byte length, data and checksum, each hex digit as 0x30 + digit (replies: with an ack
+	 * after the command). 01: 02, then
+	 * length, code, 000000, data and LRC the same way, then 03.
+	 */
 	private void onFinger(InputStream in, OutputStream out) throws IOException {
-		throw new IOException("no fingerprint module");
+		int module = in.read();
+		if (module == 0x0A) {
+			read(in, 2);
+			String head = unhex30(read(in, 10));
+			read(in, Integer.parseInt(head.substring(2), 16) * 2 + 2);
+			onFingerprint(head.substring(0, 2), out);
+		} else if (module == 0x01) {
+			read(in, 1);
+			int len = Integer.parseInt(unhex30(read(in, 4)), 16);
+			String code = unhex30(read(in, 2));
+			read(in, (len - 1) * 2 + 2 + 1);
+			onWeiErFinger(code, out);
+		} else {
+			throw new IOException("unknown fingerprint module " + module);
+		}
+	}
+
+	/**
+	 * 61 image size (halved, in data bytes 2 and 3), 63 enrol (the template), 64 capture (user
+	 * length 0, a byte, the features), 72 image (the grey pixels). No finger within the timeout:
+	 * ack 06, no finger; the user cancelling: 1C.
+	 */
+	private void onFingerprint(String cmd, OutputStream out) throws IOException {
+		String data;
+		if (cmd.equals("61")) {
+			data = String.format("0000%02X%02X", sensorWidth / 2, sensorHeight / 2);
+		} else {
+			Finger f = await(() -> finger);
+			if (f == null && userCancels) {
+				out.write(0x1C);
+				return;
+			}
+			if (f == null) {
+				out.write(fingerprintReply(cmd, "06", ""));
+				return;
+			}
+			data = cmd.equals("63") ? f.template : cmd.equals("64") ? "0000" + f.features : hex(f.image);
+		}
+		out.write(fingerprintReply(cmd, "00", data));
+	}
+
+	private static byte[] fingerprintReply(String cmd, String ack, String data) {
+		String body = cmd + ack + String.format("%08X", data.length() / 2) + data;
+		byte chk = 0;
+		for (byte b : bytes("53" + body)) {
+			chk ^= b;
+		}
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		b.write(0x7E);
+		b.write(0x53);
+		b.writeBytes(hex30(body + hex(new byte[] { chk })));
+		return b.toByteArray();
+	}
+
+	/** 0B enrol (the template), 0C capture (the features); no finger within the timeout: 1B. */
+	private void onWeiErFinger(String code, OutputStream out) throws IOException {
+		Finger f = await(() -> finger);
+		if (f == null) {
+			out.write(userCancels ? 0x1C : 0x1B);
+			return;
+		}
+		String data = code.equals("0B") ? f.template : f.features;
+		String body = String.format("%04X", data.length() / 2 + 2) + "00" + "00" + data;
+		byte lrc = 0;
+		for (byte b : bytes(body)) {
+			lrc ^= b;
+		}
+		if (lineNoise) {
+			lrc ^= 0x01;
+		}
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		b.write(0x02);
+		b.writeBytes(hex30(body + hex(new byte[] { lrc })));
+		b.write(0x03);
+		out.write(b.toByteArray());
 	}
 
 	/** The card data: the 256-byte text block (UTF-16LE, blank-padded fields) and the WLT photo. */

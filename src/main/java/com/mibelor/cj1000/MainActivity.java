@@ -502,16 +502,21 @@ public class MainActivity extends Activity {
 	class MyThread extends Thread {
 
 		public void run() {
-			String bmp = "";
+			Bitmap bmp = null;
 			if (service != null) {
 				if (BluedeviceManager.isConnDevice) {
 					// Waits up to 10000 ms, which is 10 s, for a finger.
-					bmp = service.readFinger(10000);
+					if (service.readFinger(10000).startsWith("success")) {
+						byte[] image = service.readFingerImage(10000);
+						if (image != null) {
+							bmp = BitmapFactory.decodeByteArray(image, 0, image.length);
+						}
+					}
 				} else {
-					Toast.makeText(context, "请先连接设备", 0).show();
+					toastMsg("请先连接设备");
 				}
 			} else {
-				Toast.makeText(context, "请先连接设备", 0).show();
+				toastMsg("请先连接设备");
 			}
 
 

@@ -689,6 +689,31 @@ public class BluedeviceManager extends BluetoothService {
 	}
 	
 	/**
+	 * 指纹图像: the last captured finger as a BMP, or null.
+	 *
+	 * @param timeOut
+	 * @return
+	 */
+	public byte[] readFingerImage(int timeOut) {
+		if (!isConnDevice) {
+			return null;
+		}
+		try {
+			if (fingerprint == null) {
+				fingerprint = new Fingerprint(mChatService);
+			}
+			if (isSetTimeOut) {
+				fingerprint.setOutTime(timeOut);
+			}
+			return fingerprint.PSUpImage();
+		} catch (IOException e) {
+			e.printStackTrace();
+			disConnect();
+			return null;
+		}
+	}
+
+	/**
 	 * 指纹采集
 	 * @param timeOut
 	 * @return

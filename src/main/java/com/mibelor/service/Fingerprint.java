@@ -8,6 +8,7 @@ import com.mibelor.BASE64.BASE64Encoder;
 import com.mibelor.ftdi.IsAdapter;
 import com.mibelor.ftdi.OsAdapter;
 import com.mibelor.util.CHexConver;
+import com.mibelor.util.FpImage;
 import com.mibelor.util.MessageUtils;
 import com.mibelor.util.ResultUtil;
 import com.mibelor.util.Timer;
@@ -452,8 +453,23 @@ public class Fingerprint {
 		return out.toByteArray();
 	}
 
+	/**
+	 * Asks the module for the last captured finger's grey image and returns it as a BMP, at the
+	 * size getInfo reads (asked first when not known yet). null when the module has no image.
+	 */
 	private byte[] readFingerPrint(OutputStream os, InputStream is) throws IOException {
-		return null;
+		if (fpr_width == 0 || fpr_height == 0) {
+			getInfo();
+		}
+		os.write(CHexConver.hexStringToBytes(getWholeCmd(ORD_LOAD + "0000000100")));
+		String[] results = getResult(is).split(";");
+		if (results.length < 7 || !"00".equals(results[3])
+				|| results[5].length() < fpr_width * fpr_height * 2) {
+			return null;
+		}
+		FpImage image = new FpImage();
+		image.saveRawAsBmpBuf(CHexConver.hexStringToBytes(results[5]), fpr_width, fpr_height);
+		return image.getBmpImgBuf();
 	}
 
 	public byte[] PSUpImage() throws IOException {

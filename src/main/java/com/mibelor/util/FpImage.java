@@ -171,15 +171,15 @@ public class FpImage {
 
 		// 设置BMP文件头
 		fileHdr.bfType = 0x4D42;
-		// Pixels start after the 14-byte file header, the 44-byte info block and the 256-entry
-		// 4-byte palette: 1082.
+		// Pixels start at 1082, 4 bytes past the 14-byte file header, the 40-byte info block and
+		// the 256-entry 4-byte palette.
 		fileHdr.bfOffBits = 14 + 44 + 1024;
 		fileHdr.bfSize = fileHdr.bfOffBits + dwSize;
 		fileHdr.bfReserved1 = 0;
 		fileHdr.bfReserved2 = 0;
 
 		// 设置BMP信息头
-		infoHdr.biSize = 44;
+		infoHdr.biSize = 40;
 		infoHdr.biWidth = dwWide;
 		infoHdr.biHeight = dwHigh;
 
@@ -210,8 +210,8 @@ public class FpImage {
 		System.arraycopy(short2byte(infoHdr.biBitCount), 0, pBmpImgBuf, 28, 2);
 		System.arraycopy(int2byte(infoHdr.biCompression), 0, pBmpImgBuf, 30, 4);
 		System.arraycopy(int2byte(infoHdr.biSizeImage), 0, pBmpImgBuf, 34, 4);
-		// Offsets 38 to 53 all take biClrUsed (0) and biClrImportant lands at 54, so the info
-		// block ends at 58 where the palette starts.
+		// Offsets 38 to 53 all take biClrUsed (0). The 40-byte info block ends at 54, where the
+		// palette starts, over biClrImportant (also 0).
 		System.arraycopy(int2byte(infoHdr.biClrUsed), 0, pBmpImgBuf, 38, 4);
 		System.arraycopy(int2byte(infoHdr.biClrUsed), 0, pBmpImgBuf, 42, 4);
 		System.arraycopy(int2byte(infoHdr.biClrUsed), 0, pBmpImgBuf, 46, 4);
@@ -222,10 +222,10 @@ public class FpImage {
 		for (i = 0; i < 256; i++) {
 			// Entry i has blue, green and red all equal to i with a zero reserved byte, giving a
 			// grey ramp.
-			pBmpImgBuf[4 * i + 58] = (byte) i;
-			pBmpImgBuf[4 * i + 59] = (byte) i;
-			pBmpImgBuf[4 * i + 60] = (byte) i;
-			pBmpImgBuf[4 * i + 61] = 0;
+			pBmpImgBuf[4 * i + 54] = (byte) i;
+			pBmpImgBuf[4 * i + 55] = (byte) i;
+			pBmpImgBuf[4 * i + 56] = (byte) i;
+			pBmpImgBuf[4 * i + 57] = 0;
 		}
 
 		// pRawImgBuf must hold at least iWidth*iHeight bytes; the buffer was sized from its

@@ -36,6 +36,8 @@ public abstract class PeripheralTestBase {
 		shadowOf(adapter).setEnabled(true);
 		peripheral = Peripheral.attach(ADDRESS, "GEIT-CJ1000");
 		peripheral.bond(adapter);
+		// the device last chosen, which iMateInfo's calls connect to
+		service.setArgs(ADDRESS);
 		activity = Robolectric.setupActivity(MainActivity.class);
 	}
 
