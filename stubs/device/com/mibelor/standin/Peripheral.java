@@ -29,6 +29,7 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Supplier;
+import java.util.function.UnaryOperator;
 
 import com.mibelor.util.Pin98Utils;
 
@@ -59,6 +60,21 @@ public class Peripheral {
 	public volatile String psamStatus = "9000";
 	/** The user presses cancel on the device instead of presenting a card or typing. */
 	public volatile boolean userCancels;
+
+	/** The device id (GBK text), and the firmware version it reports. */
+	public volatile String deviceId = "";
+	public volatile String version = "";
+	/** While its firmware is being updated the device refuses id and version queries (status 0002). */
+	public volatile boolean updating;
+	/** The external devices on the serial ports COM1 and COM2: each answers what it is sent; null where none is. */
+	public volatile UnaryOperator<byte[]> com1;
+	public volatile UnaryOperator<byte[]> com2;
+	/** Picture memory, written by picture blocks at their offsets. */
+	public final byte[] flash = new byte[0x80000];
+	/** The next picture blocks that arrive damaged: the device asks for each again (BB). */
+	public volatile int damagedBlocks;
+	/** What the printer printed (GB2312 text), paper feeds as line breaks. */
+	public final StringBuffer printed = new StringBuffer();
 
 	/** The finger on the fingerprint sensor, or null. */
 	public volatile Finger finger;
@@ -309,8 +325,18 @@ public class Peripheral {
 
 	/** A bare encrypted frame, its plain text as hex. */
 	private void onFrame(String plain, OutputStream out) throws IOException {
+		String status = updating ? "0002" : "0000";
 		if (plain.startsWith("0023")) { // PSAM: the command after power-on
 			out.write(frame(psamStatus));
+		} else if (plain.equals("0089")) { // firmware version, GBK, and a 00 end
+			out.write(frame(status + (updating ? "" : hex(version.getBytes("GBK")) + "00")));
+		} else if (plain.equals("00601B210D0A")) { // device id
+			out.write(frame(status + (updating ? "" : hex(deviceId.getBytes("GBK")))));
+		} else if (plain.startsWith("00601B20") && plain.endsWith("0D0A")) { // set the device id
+			if (!updating) {
+				deviceId = new String(bytes(plain.substring(8, plain.length() - 4)), "GBK");
+			}
+			out.write(frame(status));
 		} else {
 			throw new IOException("unknown frame " + plain);
 		}
@@ -435,6 +461,16 @@ public class Peripheral {
 			}
 			String tracks = card.track2 + "|" + card.track3 + "|" + card.track1;
 			out.write(frame("0000" + hex(tracks.getBytes(StandardCharsets.US_ASCII))));
+		} else if (plain.startsWith("0040")) { // printer: initialise
+			out.write(frame("0000"));
+		} else if (plain.startsWith("0041")) { // printer: feed rows
+			for (int i = Integer.parseInt(plain.substring(6, 8), 16); i > 0; i--) {
+				printed.append('\n');
+			}
+			out.write(frame("0000"));
+		} else if (plain.startsWith("0042")) { // printer: print text
+			printed.append(new String(bytes(plain.substring(6)), "GB2312"));
+			out.write(frame("0000"));
 		} else {
 			throw new IOException("unknown reader command " + plain);
 		}
@@ -547,12 +583,25 @@ public class Peripheral {
 		writeField(out, data.toByteArray());
 	}
 
+	/** AT+NAME=name renames the device; it answers nothing. */
 	private void onAt(String command, OutputStream out) throws IOException {
-		throw new IOException("unknown AT command " + command);
+		if (!command.startsWith("AT+NAME=")) {
+			throw new IOException("unknown AT command " + command);
+		}
+		name = command.substring("AT+NAME=".length());
 	}
 
+	/** Stores the block at its offset: AA; a damaged block: BB, send it again; past the memory: CC. */
 	private void onPicture(int offset, byte[] data, OutputStream out) throws IOException {
-		throw new IOException("no picture store");
+		if (damagedBlocks > 0) {
+			damagedBlocks--;
+			out.write(0xBB);
+		} else if (offset < 0 || offset + data.length > flash.length) {
+			out.write(0xCC);
+		} else {
+			System.arraycopy(data, 0, flash, offset, data.length);
+			out.write(0xAA);
+		}
 	}
 
 	private void onIcCard(int cmd, int readType, byte[] data, byte[] more, OutputStream out) throws IOException {
@@ -685,8 +734,10 @@ public class Peripheral {
 		return t;
 	}
 
+	/** Passes the data to the external device on the port and returns its answer; 1B when none is there. */
 	private void onSerialPort(int port, byte[] data, OutputStream out) throws IOException {
-		throw new IOException("no serial port");
+		UnaryOperator<byte[]> device = port == 1 ? com1 : com2;
+		out.write(device == null ? new byte[] { 0x1B } : device.apply(data));
 	}
 
 	// ---- wire helpers
@@ -715,7 +766,7 @@ public class Peripheral {
 		return read(in, toInt(read(in, 2)));
 	}
 
-	/** The bytes up to the given end (hex), as ASCII text without the end. */
+	/** The bytes up to the given end (hex), as UTF-8 text without the end. */
 	static String readUntil(InputStream in, String endHex) throws IOException {
 		byte[] end = bytes(endHex);
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
@@ -723,7 +774,7 @@ public class Peripheral {
 			b.write(read(in, 1)[0]);
 			byte[] got = b.toByteArray();
 			if (got.length >= end.length && Arrays.equals(Arrays.copyOfRange(got, got.length - end.length, got.length), end)) {
-				return new String(got, 0, got.length - end.length, StandardCharsets.US_ASCII);
+				return new String(got, 0, got.length - end.length, StandardCharsets.UTF_8);
 			}
 		}
 	}

@@ -595,6 +595,13 @@ public class MainActivity extends Activity {
 		String result="";
 
 		public void run() {
+			if (service != null) {
+				result = service.printText("打印测试\r\n", 3);
+			}
+			Message msg = new Message();
+			msg.what = 6;
+			msg.obj = result;
+			myHandler.sendMessage(msg);
 		}
 	}
 

@@ -45,6 +45,7 @@ public class BluedeviceManager extends BluetoothService {
 	private DrvPinPad drvPinPad = null;
 	private DrvICCard drvICCard = null;
 	private DrvUpdate drvUpdate = null;
+	private DrvPrinter drvPrinter = null;
 	private ParseSFZ.People peopleMsg = null;
 	private WeiErFinger weiErFinger;
 	public String macAddr = "";
@@ -137,6 +138,7 @@ public class BluedeviceManager extends BluetoothService {
 				drvPinPad = null;
 				drvICCard = null;
 				drvUpdate = null;
+				drvPrinter = null;
 				if (mChatService != null) {
 					mChatService.disconnect();				
 				}				
@@ -825,6 +827,30 @@ public class BluedeviceManager extends BluetoothService {
 	}
 	
 	/**
+	 * 打印: prints the text, then feeds the paper by rows.
+	 *
+	 * @param content
+	 * @param rows
+	 * @return
+	 */
+	public String printText(String content, int rows) {
+		if (!isConnDevice) {
+			return "设备连接断开";
+		}
+		try {
+			if (drvPrinter == null) {
+				drvPrinter = new DrvPrinter(mChatService);
+			}
+			boolean printed = drvPrinter.printData(content) && drvPrinter.printRows(rows);
+			return printed ? "打印成功" : "打印失败";
+		} catch (IOException e) {
+			e.printStackTrace();
+			disConnect();
+			return "设备连接断开";
+		}
+	}
+
+	/**
 	 * 读取psam卡
 	 * @return
 	 */
@@ -849,8 +875,8 @@ public class BluedeviceManager extends BluetoothService {
 	public String pingTest() {
 		String result = "";
 		String s = "";
-		// 4 pings at 1 s intervals.
-		String ip = "202.108.22.5";
+		// 4 pings at 1 s intervals, to the address the setting cj1000.ping.address names.
+		String ip = System.getProperty("cj1000.ping.address", "202.108.22.5");
 		Process p;
 	try {
 			// -c 为 ping 的次数, -i 为间隔秒数, -w 为超时秒数
