@@ -39,7 +39,8 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class Peripheral {
 	private static final Map<String, Peripheral> ATTACHED = new ConcurrentHashMap<String, Peripheral>();
-	private static final byte[] FRAME_KEY = "12345678".getBytes(StandardCharsets.US_ASCII);
+	/** The DES key of the encrypted frames, "12345678". */
+	private static final String FRAME_KEY = "3132333435363738";
 	private static final String HEX = "0123456789ABCDEF";
 
 	public final String address;
@@ -526,14 +527,10 @@ public class Peripheral {
 
 	private static byte[] fingerprintReply(String cmd, String ack, String data) {
 		String body = cmd + ack + String.format("%08X", data.length() / 2) + data;
-		byte chk = 0;
-		for (byte b : bytes("53" + body)) {
-			chk ^= b;
-		}
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		b.write(0x7E);
 		b.write(0x53);
-		b.writeBytes(hex30(body + hex(new byte[] { chk })));
+		b.writeBytes(hex30(body + xor("53" + body)));
 		return b.toByteArray();
 	}
 
@@ -546,16 +543,13 @@ public class Peripheral {
 		}
 		String data = code.equals("0B") ? f.template : f.features;
 		String body = String.format("%04X", data.length() / 2 + 2) + "00" + "00" + data;
-		byte lrc = 0;
-		for (byte b : bytes(body)) {
-			lrc ^= b;
-		}
+		String lrc = xor(body);
 		if (lineNoise) {
-			lrc ^= 0x01;
+			lrc = String.format("%02X", Integer.parseInt(lrc, 16) ^ 0x01);
 		}
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		b.write(0x02);
-		b.writeBytes(hex30(body + hex(new byte[] { lrc })));
+		b.writeBytes(hex30(body + lrc));
 		b.write(0x03);
 		out.write(b.toByteArray());
 	}
@@ -793,7 +787,7 @@ public class Peripheral {
 		int padded = (len + 7) / 8 * 8;
 		byte[] data = bytes(unhex30(read(in, padded * 2)));
 		read(in, 3);
-		return hex(des(Cipher.DECRYPT_MODE, data)).substring(0, len * 2);
+		return hex(ecb(Cipher.DECRYPT_MODE, FRAME_KEY, data)).substring(0, len * 2);
 	}
 
 	/** The encrypted frame of a plain hex text: 02, length, DES data and LRC, each hex digit as 0x30 + digit, 03. */
@@ -803,26 +797,21 @@ public class Peripheral {
 		while (padded.length() == 0 || padded.length() % 16 != 0) {
 			padded.append('0');
 		}
-		byte[] data = des(Cipher.ENCRYPT_MODE, bytes(padded.toString()));
-		byte lrc = 0;
-		for (byte d : data) {
-			lrc ^= d;
-		}
+		String data = hex(ecb(Cipher.ENCRYPT_MODE, FRAME_KEY, bytes(padded.toString())));
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		b.write(0x02);
-		b.writeBytes(hex30(len + hex(data) + hex(new byte[] { lrc })));
+		b.writeBytes(hex30(len + data + xor(data)));
 		b.write(0x03);
 		return b.toByteArray();
 	}
 
-	private static byte[] des(int mode, byte[] data) {
-		try {
-			Cipher cipher = Cipher.getInstance("DES/ECB/NoPadding");
-			cipher.init(mode, new SecretKeySpec(FRAME_KEY, "DES"));
-			return cipher.doFinal(data);
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
+	/** The XOR of the bytes of a hex text, as two hex digits. */
+	static String xor(String hex) {
+		byte x = 0;
+		for (byte b : bytes(hex)) {
+			x ^= b;
 		}
+		return hex(new byte[] { x });
 	}
 
 	static byte[] hex30(String hex) {

@@ -88,7 +88,7 @@ public class ConnectionTest extends PeripheralTestBase {
 
 	private void tapDeviceAndConfirm() {
 		Button device = (Button) devices().getChildAt(0);
-		assertEquals("GEIT-CJ1000\n" + ADDRESS, device.getText().toString());
+		assertEquals("GEIT-01\n" + ADDRESS, device.getText().toString());
 		assertEquals(R.drawable.bg_btn2, shadowOf(device.getBackground()).getCreatedFromResId());
 		device.performClick();
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();

@@ -45,12 +45,12 @@ public class DeviceTest extends PeripheralTestBase {
 	@Test
 	public void getDeviceIdAndVersion() {
 		peripheral.deviceId = "DEV0001";
-		peripheral.version = "CJ1000 V2.1";
+		peripheral.version = "V2.1.0";
 		connect();
 		activity.getDeviceId(null);
 		assertEquals("success;DEV0001", ShadowToast.getTextOfLatestToast());
 		activity.getDeviceVersion(null);
-		assertEquals("success;CJ1000 V2.1", ShadowToast.getTextOfLatestToast());
+		assertEquals("success;V2.1.0", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -34,7 +34,7 @@ public abstract class PeripheralTestBase {
 		adapter = BluetoothAdapter.getDefaultAdapter();
 		service.mBluetoothAdapter = adapter;
 		shadowOf(adapter).setEnabled(true);
-		peripheral = Peripheral.attach(ADDRESS, "GEIT-CJ1000");
+		peripheral = Peripheral.attach(ADDRESS, "GEIT-01");
 		peripheral.bond(adapter);
 		// the device last chosen, which iMateInfo's calls connect to
 		service.setArgs(ADDRESS);
