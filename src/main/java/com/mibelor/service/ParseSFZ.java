@@ -33,6 +33,7 @@ public class ParseSFZ {
 
 	private OutputStream os = null;
 	private InputStream is = null;
+	MessageUtils message = new MessageUtils();
 
 	/** The card holder as the card's text block gives it. */
 	public static class People {
@@ -92,10 +93,7 @@ public class ParseSFZ {
 			}
 			return bean;
 		}
-		byte[] len = new byte[2];
-		MessageUtils.read(len, is, 0, 2);
-		byte[] data = new byte[CHexConver.byteArray2int(len)];
-		MessageUtils.read(data, is, 0, data.length);
+		byte[] data = message.getData(is);
 		if (data.length < TEXT_LEN + WLT_LEN) {
 			bean.setResult(false);
 			bean.setCode("-1101");
