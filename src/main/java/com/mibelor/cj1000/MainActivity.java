@@ -673,9 +673,9 @@ public class MainActivity extends Activity {
 						}).start();
 
 						// This spins without sleeping while the pin pad is in input mode, polling
-						// the typed length. It leaves once DrvPinPad.isInputPwd turns false or
-						// BluedeviceManager.isSetInputPwd clears.
-						while(BluedeviceManager.isSetInputPwd){
+						// the typed length. It leaves once DrvPinPad.isInputPwd turns false, the worker
+						// has answered, or BluedeviceManager.isSetInputPwd clears.
+						while(BluedeviceManager.isSetInputPwd && result.equals("")){
 							if(DrvPinPad.isInputPwd)
 							{
 								service.getInputPwdLen();
@@ -1396,6 +1396,7 @@ public class MainActivity extends Activity {
 	 * @param view
 	 */
 	public void getInfo(View view) {
+		result = "";
 		tv_finger_info.setText("");
 		// The worker writes the shared result field. The calling thread then blocks, checking
 		// every 2 s, until result is non-empty.
@@ -1406,8 +1407,6 @@ public class MainActivity extends Activity {
 			}
 		}).start();
 
-		// result is not cleared here, so this relies on every other user of result leaving it as
-		// "". A leftover value ends the wait at once.
 		while("".equals(result))
 		{
 			try {
@@ -1506,6 +1505,7 @@ public class MainActivity extends Activity {
 
 	public void pinBlock(View view){
 		String cardNo = "6217231105000876203";
+		result = "";
 		tv_pinpad_pwd.setText("");
 		new Thread(new Runnable() {
 			@Override
@@ -1514,7 +1514,7 @@ public class MainActivity extends Activity {
 			}
 		}).start();
 
-		while(BluedeviceManager.isSetInputPwd){
+		while(BluedeviceManager.isSetInputPwd && result.equals("")){
 			if(DrvPinPad.isInputPwd)
 			{
 				service.getInputPwdLen();
@@ -1583,7 +1583,6 @@ public class MainActivity extends Activity {
 		String ScriptStr = "910AA71D487F6416DCD8303072319F180400065491862804DC020C22701C9F61124040404040404040404040404040404040409F6201055F20008F0B551400";
 		validateARPC(2, value,ScriptStr, 1, null, 10000);
         tv_iccard_id.setText(result);
-        result = "";
 	}
 
 	/**
@@ -1767,7 +1766,7 @@ public class MainActivity extends Activity {
 
 		// Same input polling as MyPinPadThread, but run on the calling thread, followed by a 200
 		// ms wait for a non-empty result.
-		while(BluedeviceManager.isSetInputPwd){
+		while(BluedeviceManager.isSetInputPwd && result.equals("")){
 			if(DrvPinPad.isInputPwd)
 			{
 				service.getInputPwdLen();

@@ -72,6 +72,29 @@ public abstract class PeripheralTestBase {
 		fail("timed out");
 	}
 
+	/**
+	 * Runs a tap that polls key entry on this thread. Where the polling never ends, it is released
+	 * after 10 s through BluedeviceManager.isSetInputPwd, and the test fails.
+	 */
+	static void tapPolling(Runnable tap) {
+		Thread release = new Thread(() -> {
+			try {
+				Thread.sleep(10000);
+				BluedeviceManager.isSetInputPwd = false;
+			} catch (InterruptedException e) {
+				// the tap returned in time
+			}
+		});
+		release.start();
+		tap.run();
+		release.interrupt();
+		boolean released = !BluedeviceManager.isSetInputPwd;
+		BluedeviceManager.isSetInputPwd = true;
+		if (released) {
+			fail("the key polling never ended");
+		}
+	}
+
 	/** Waits for a toast with the given text. */
 	static void waitForToast(String text) {
 		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));

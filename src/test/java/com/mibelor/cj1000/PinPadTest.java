@@ -73,14 +73,24 @@ public class PinPadTest extends PeripheralTestBase {
 		assertTrue(service.getPin(6, 2000).startsWith("-99402;"));
 	}
 
+	/** 读取PIN块 after 获取Pinblock, whose answer stays in the shared field, shows its own block. */
 	@Test
 	public void pinBlockUnderSingleDesKey() throws Exception {
+		peripheral.workKeys[0] = KEY_B;
 		peripheral.workKeys[1] = KEY_A;
 		peripheral.pin = "246810";
 		connect();
+		activity.getPinblock(null);
 		activity.pinBlock(null);
 		String block = pinText().substring("success;".length(), pinText().length() - 2);
 		assertEquals(x98("246810", "6217231105000876203"), des(Cipher.DECRYPT_MODE, KEY_A.substring(0, 16), block));
+	}
+
+	/** An answer before key entry, here that no connection is open, ends the key polling. */
+	@Test
+	public void pinBlockWhileNotConnected() {
+		tapPolling(() -> activity.pinBlock(null));
+		assertEquals("-0000;设备连接断开;\n", pinText());
 	}
 
 	@Test

@@ -285,8 +285,9 @@ public class iMateInfo {
                     }).start();
 
                     // While PIN entry is set up, spin until a key is down, then query the length.
-                    // Leave once DrvPinPad.isInputPwd is clear after that query.
-                    while (BluedeviceManager.isSetInputPwd) {
+                    // Leave once DrvPinPad.isInputPwd is clear after that query, or once the PIN
+                    // thread has answered.
+                    while (BluedeviceManager.isSetInputPwd && result.equals("")) {
                         if (!DrvPinPad.isInputPwd) {//等待数值输入
                             continue;
                         }
