@@ -672,19 +672,7 @@ public class MainActivity extends Activity {
 							}
 						}).start();
 
-						// This spins without sleeping while the pin pad is in input mode, polling
-						// the typed length. It leaves once DrvPinPad.isInputPwd turns false, the worker
-						// has answered, or BluedeviceManager.isSetInputPwd clears.
-						while(BluedeviceManager.isSetInputPwd && result.equals("")){
-							if(DrvPinPad.isInputPwd)
-							{
-								service.getInputPwdLen();
-								if(!DrvPinPad.isInputPwd)
-								{
-									break;
-								}
-							}
-						}
+						pollPinInput();
 						// This wait ends only once the worker stores a non-empty string, checking
 						// every 200 ms.
 						while(result.equals(""))
@@ -1503,6 +1491,24 @@ public class MainActivity extends Activity {
 	}
 
 
+	/**
+	 * Spins without sleeping while the pin pad is in input mode, polling the typed length. It
+	 * leaves once DrvPinPad.isInputPwd turns false, the worker has answered in result, or
+	 * BluedeviceManager.isSetInputPwd clears.
+	 */
+	private void pollPinInput() {
+		while(BluedeviceManager.isSetInputPwd && result.equals("")){
+			if(DrvPinPad.isInputPwd)
+			{
+				service.getInputPwdLen();
+				if(!DrvPinPad.isInputPwd)
+				{
+					break;
+				}
+			}
+		}
+	}
+
 	public void pinBlock(View view){
 		String cardNo = "6217231105000876203";
 		result = "";
@@ -1514,16 +1520,7 @@ public class MainActivity extends Activity {
 			}
 		}).start();
 
-		while(BluedeviceManager.isSetInputPwd && result.equals("")){
-			if(DrvPinPad.isInputPwd)
-			{
-				service.getInputPwdLen();
-				if(!DrvPinPad.isInputPwd)
-				{
-					break;
-				}
-			}
-		}
+		pollPinInput();
 
 		while("".equals(result))
 		{
@@ -1766,16 +1763,7 @@ public class MainActivity extends Activity {
 
 		// Same input polling as MyPinPadThread, but run on the calling thread, followed by a 200
 		// ms wait for a non-empty result.
-		while(BluedeviceManager.isSetInputPwd && result.equals("")){
-			if(DrvPinPad.isInputPwd)
-			{
-				service.getInputPwdLen();
-				if(!DrvPinPad.isInputPwd)
-				{
-					break;
-				}
-			}
-		}
+		pollPinInput();
 		
 		while(result.equals(""))
 		{
