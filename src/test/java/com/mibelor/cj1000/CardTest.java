@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.mibelor.bean.MagCardInfo;
 import com.mibelor.standin.Peripheral;
@@ -21,10 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 /** J9 to J17: ID, magnetic, IC and PSAM cards. */
 @RunWith(RobolectricTestRunner.class)
 public class CardTest extends PeripheralTestBase {
-
-	private String text(int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
 
 	private Peripheral.IdCard idCard() {
 		Peripheral.IdCard card = new Peripheral.IdCard();

@@ -36,10 +36,6 @@ public class ConnectionTest extends PeripheralTestBase {
 		return activity.findViewById(R.id.layout_devices);
 	}
 
-	private String text(int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void searchListsFoundDevicesUntilDiscoveryEnds() {
 		Button search = activity.findViewById(R.id.bt_devSearch);
@@ -119,9 +115,7 @@ public class ConnectionTest extends PeripheralTestBase {
 	@Test
 	public void disconnectDropsTheLink() {
 		connect();
-		activity.findViewById(R.id.bt_disconnect).performClick();
-		Dialog progress = ShadowDialog.getLatestDialog();
-		waitFor(() -> !progress.isShowing());
+		tapAndWait(R.id.bt_disconnect);
 		assertEquals("中断", text(R.id.tv_connect));
 		assertFalse(BluedeviceManager.isConnDevice);
 		waitFor(() -> !peripheral.isLinked());

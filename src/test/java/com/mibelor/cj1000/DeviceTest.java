@@ -5,14 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Environment;
 import android.util.Base64;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.mibelor.service.BluedeviceManager;
 import com.mibelor.util.CHexConver;
@@ -25,22 +23,11 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J33 to J43: device id, version, name, serial ports, pictures, printing, network, photo file. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTest extends PeripheralTestBase {
-
-	private String text(int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private void tapAndWait(int button) {
-		activity.findViewById(button).performClick();
-		Dialog progress = ShadowDialog.getLatestDialog();
-		waitFor(() -> !progress.isShowing());
-	}
 
 	@Test
 	public void getDeviceIdAndVersion() {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
@@ -17,7 +16,6 @@ import com.mibelor.standin.Peripheral;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J27 to J32: the fingerprint modules. */
@@ -36,13 +34,7 @@ public class FingerprintTest extends PeripheralTestBase {
 	}
 
 	private String fingerInfo() {
-		return ((TextView) activity.findViewById(R.id.tv_finger_info)).getText().toString();
-	}
-
-	private void scan() {
-		activity.findViewById(R.id.bt_fingerprint_scan).performClick();
-		Dialog progress = ShadowDialog.getLatestDialog();
-		waitFor(() -> !progress.isShowing());
+		return text(R.id.tv_finger_info);
 	}
 
 	private String label(int i) {
@@ -54,13 +46,13 @@ public class FingerprintTest extends PeripheralTestBase {
 	public void scanAddsFingerImageThenClearEmptiesStrip() {
 		peripheral.finger = finger();
 		connect();
-		scan();
+		tapAndWait(R.id.bt_fingerprint_scan);
 		LinearLayout images = activity.findViewById(R.id.layout_fingerprint_img);
 		assertEquals("第1次扫描成功/超时", label(0));
 		Bitmap image = ((BitmapDrawable) ((ImageView) images.getChildAt(0)).getDrawable()).getBitmap();
 		assertEquals(152, image.getWidth());
 		assertEquals(200, image.getHeight());
-		scan();
+		tapAndWait(R.id.bt_fingerprint_scan);
 		assertEquals("第2次扫描成功/超时", label(1));
 
 		activity.findViewById(R.id.bt_fingerprint_clean).performClick();
@@ -70,7 +62,7 @@ public class FingerprintTest extends PeripheralTestBase {
 
 	@Test
 	public void scanWhenNotConnectedToastsAndCloses() {
-		scan();
+		tapAndWait(R.id.bt_fingerprint_scan);
 		waitForToast("请先连接设备");
 		assertEquals("第1次扫描异常", label(0));
 	}

@@ -3,8 +3,10 @@ package com.mibelor.cj1000;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.mibelor.service.BluedeviceManager;
 import com.mibelor.standin.Peripheral;
@@ -14,6 +16,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -45,6 +48,17 @@ public abstract class PeripheralTestBase {
 	public void disconnect() {
 		service.disConnect();
 		Peripheral.detachAll();
+	}
+
+	String text(int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** Taps the button and waits until the progress dialog it opens closes. */
+	void tapAndWait(int button) {
+		activity.findViewById(button).performClick();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		waitFor(() -> !progress.isShowing());
 	}
 
 	/** Connects the manager to the stand-in, as a tap on its device button does. */

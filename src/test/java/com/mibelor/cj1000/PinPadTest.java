@@ -5,7 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
-import android.widget.TextView;
+
+import com.mibelor.util.CHexConver;
 
 import java.math.BigInteger;
 
@@ -24,18 +25,16 @@ public class PinPadTest extends PeripheralTestBase {
 	private static final String KEY_B = "1F2E3D4C5B6A79881F2E3D4C5B6A7988";
 
 	private String pinText() {
-		return ((TextView) activity.findViewById(R.id.tv_pinpad_pwd)).getText().toString();
+		return text(R.id.tv_pinpad_pwd);
 	}
 
 	/** DES (8-byte key) or triple DES (16-byte key), ECB, as hex. */
 	private static String des(int mode, String keyHex, String dataHex) throws Exception {
 		boolean triple = keyHex.length() == 32;
 		Cipher cipher = Cipher.getInstance(triple ? "DESede/ECB/NoPadding" : "DES/ECB/NoPadding");
-		byte[] key = new BigInteger("10" + (triple ? keyHex + keyHex.substring(0, 16) : keyHex), 16).toByteArray();
-		cipher.init(mode, new SecretKeySpec(java.util.Arrays.copyOfRange(key, 1, key.length), triple ? "DESede" : "DES"));
-		byte[] data = new BigInteger("10" + dataHex, 16).toByteArray();
-		byte[] out = cipher.doFinal(java.util.Arrays.copyOfRange(data, 1, data.length));
-		return String.format("%0" + out.length * 2 + "X", new BigInteger(1, out));
+		byte[] key = CHexConver.hexStringToBytes(triple ? keyHex + keyHex.substring(0, 16) : keyHex);
+		cipher.init(mode, new SecretKeySpec(key, triple ? "DESede" : "DES"));
+		return CHexConver.byte2HexStr(cipher.doFinal(CHexConver.hexStringToBytes(dataHex)));
 	}
 
 	/** ANSI X9.8: length and PIN padded with F, XOR 0000 and the 12 digits before the check digit. */
