@@ -229,11 +229,14 @@ public class FpImage {
 		}
 
 		// pRawImgBuf must hold at least iWidth*iHeight bytes; the buffer was sized from its
-		// length.
-		System.arraycopy(pRawImgBuf, 0, pBmpImgBuf, 58 + 1024, iWidth * iHeight);
+		// length. Each row keeps its first dwWide pixels, as the header declares; rows past dwHigh
+		// are left out.
+		for (i = 0; i < dwHigh; i++) {
+			System.arraycopy(pRawImgBuf, i * iWidth, pBmpImgBuf, 58 + 1024 + i * dwWide, dwWide);
+		}
 		mOpBmpImgLen = fileHdr.bfSize;
 
-		// The result keeps only bfSize bytes: headers, palette and the first dwSize raw bytes.
+		// The result keeps only bfSize bytes: headers, palette and the dwSize pixels.
 		mBmpImgBuf = new byte[(int) mOpBmpImgLen];
 
 		System.arraycopy(pBmpImgBuf, 0, mBmpImgBuf, 0, (int) mOpBmpImgLen);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -58,6 +59,26 @@ public class FingerprintTest extends PeripheralTestBase {
 		activity.findViewById(R.id.bt_fingerprint_clean).performClick();
 		assertEquals(0, images.getChildCount());
 		assertEquals(0, ((LinearLayout) activity.findViewById(R.id.layout_fingerprint_txt)).getChildCount());
+	}
+
+	@Test
+	public void scanOfSensorWidthNotMultipleOfFourKeepsRowsAligned() {
+		// 150 x 200: the left half of each row dark, the right half light
+		peripheral.sensorWidth = 150;
+		peripheral.finger = finger();
+		peripheral.finger.image = new byte[150 * 200];
+		for (int i = 0; i < peripheral.finger.image.length; i++) {
+			peripheral.finger.image[i] = (byte) (i % 150 < 75 ? 40 : 220);
+		}
+		connect();
+		tapAndWait(R.id.bt_fingerprint_scan);
+		LinearLayout images = activity.findViewById(R.id.layout_fingerprint_img);
+		Bitmap image = ((BitmapDrawable) ((ImageView) images.getChildAt(0)).getDrawable()).getBitmap();
+		assertEquals(148, image.getWidth());
+		for (int y = 0; y < image.getHeight(); y++) {
+			assertEquals("row " + y, 40, Color.red(image.getPixel(10, y)));
+			assertEquals("row " + y, 220, Color.red(image.getPixel(140, y)));
+		}
 	}
 
 	@Test
