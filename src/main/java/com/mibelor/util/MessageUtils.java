@@ -271,7 +271,7 @@ public class MessageUtils
 	}
 
 	/**
-	 * 读流数据，直到超时
+	 * 读流数据，直到收满len字节或超时
 	 * 
 	 * @param buf
 	 *            接收数据buffer
@@ -322,9 +322,14 @@ public class MessageUtils
 			}
 			if (availabelLen > 0)
 			{
-				is.read(buf, _start, len - readLen);
-				start -= readLenPerTime;
+				readLenPerTime = is.read(buf, _start, len - readLen);
+				_start += readLenPerTime;
+				readLen += readLenPerTime;
 				reveiveLen += readLenPerTime;
+				if (readLen == len)
+				{
+					break;
+				}
 			}
 
 		}
