@@ -32,10 +32,13 @@ public class FileUtils {
 	        try {  
 	        	File file = new File(dirpath+"/"+filename);  
 	            raf = new RandomAccessFile(file,"rw");  
-	            // Seeking to the current length makes repeated calls append instead of overwrite.
-	            raf.seek(file.length());  
-	            raf.write(by, 0, by.length);  
-	            raf.close();  
+	            try {
+	            	// Seeking to the current length makes repeated calls append instead of overwrite.
+	            	raf.seek(file.length());  
+	            	raf.write(by, 0, by.length);  
+	            } finally {
+	            	raf.close();  
+	            }
 	            flag = true;  
 	        } catch (Exception e) {  
 	            e.printStackTrace();  
@@ -98,8 +101,11 @@ public class FileUtils {
 	            // returned.
 	            if(!files.exists()){
 	            	 fos=new FileOutputStream(files.getPath());  
-	                 fos.write(by);  
-	                 fos.close();   
+	            	 try {
+	            		 fos.write(by);  
+	            	 } finally {
+	            		 fos.close();   
+	            	 }
 	                 flag = true;
 	            }
 			} catch (Exception e) {
@@ -130,8 +136,11 @@ public class FileUtils {
             // hint has no effect.
             if(!files.exists()){
             	BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(files));  
-                bitmap.compress(Bitmap.CompressFormat.PNG, 0, bos); 
-                bos.close();
+            	try {
+            		bitmap.compress(Bitmap.CompressFormat.PNG, 0, bos); 
+            	} finally {
+            		bos.close();
+            	}
                 flag = true;
             }
 		} catch (Exception e) {
