@@ -26,19 +26,20 @@ public class DrvPrinter {
 		is = mChatService.getBsocket().getInputStream();
 	}
 
+	/**
+	 * false when the text could not be sent or its reply not read.
+	 */
 	public boolean printData(String data) throws IOException {
-		printPrinter(data);
-		return true;
+		return !"".equals(printPrinter(data));
 	}
 
 	/**
-	 * Each paper feed is preceded by an init command. Neither result is checked, and true is
-	 * always returned.
+	 * Each paper feed is preceded by an init command. false when either could not be sent or its
+	 * reply not read.
 	 */
 	public boolean printRows(int number) throws IOException {
-		initPrinter();
-		turnPrinter(number);
-		return true;
+		boolean initialized = initPrinter();
+		return !"".equals(turnPrinter(number)) && initialized;
 	}
 
 	/**

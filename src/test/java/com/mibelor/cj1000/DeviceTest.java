@@ -13,6 +13,7 @@ import android.util.Base64;
 import android.widget.EditText;
 
 import com.mibelor.service.BluedeviceManager;
+import com.mibelor.standin.Peripheral;
 import com.mibelor.util.CHexConver;
 
 import java.io.ByteArrayOutputStream;
@@ -125,6 +126,14 @@ public class DeviceTest extends PeripheralTestBase {
 		tapAndWait(R.id.bt_printer_data);
 		assertEquals("打印成功", text(R.id.et_printer_data));
 		assertEquals("打印测试\r\n\n\n\n", peripheral.printed.toString());
+	}
+
+	@Test
+	public void printWhenLinkDropsReportsFailure() {
+		connect();
+		Peripheral.detachAll();
+		tapAndWait(R.id.bt_printer_data);
+		assertEquals("打印失败", text(R.id.et_printer_data));
 	}
 
 	@Test
