@@ -14,6 +14,7 @@ import com.mibelor.util.ResultUtil;
 import com.mibelor.util.Timer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -244,11 +245,14 @@ public class Fingerprint {
 		read(STX, is, start, len);
 		stxTem = CHexConver.byte2HexStr(STX);
 		// Only a frame that starts with 02 is collected, up to 03; neither marker is kept. Any
-		// other first byte consumes one byte and returns "". The read blocks until 03 arrives.
+		// other first byte consumes one byte and returns "". The read blocks until 03 arrives; the
+		// stream ending before it throws EOFException.
 		if ("02".equals(stxTem)) {
 			String result = "";
 			while (!"03".equals(result)) {
-				read(STX, is, start, len);
+				if (read(STX, is, start, len) == -1) {
+					throw new EOFException();
+				}
 				result = CHexConver.byte2HexStr(STX);
 				if (!"03".equals(result)) {
 					stx += result;
@@ -357,13 +361,13 @@ public class Fingerprint {
 		byte[] data = CHexConver.hexStringToBytes(DATA);
 
 		if (ack[0] != 0) {
-			return getAckInfo(ack[0]);
+			return getAckInfo(ack[0] & 0xFF);
 		}
 
 		if ("61".equals(CMD)) {
 			// 图像尺寸
-			fpr_width = (data[2]) * 2;
-			fpr_height = (data[3]) * 2;
+			fpr_width = (data[2] & 0xFF) * 2;
+			fpr_height = (data[3] & 0xFF) * 2;
 			Log.d("finger", "图像宽高" + fpr_width + "*" + fpr_height);
 			return ResultUtil.addSuccess(null);
 		} else if ("63".equals(CMD)) {

@@ -62,22 +62,23 @@ public class FingerprintTest extends PeripheralTestBase {
 	}
 
 	@Test
-	public void scanOfSensorWidthNotMultipleOfFourKeepsRowsAligned() {
-		// 150 x 200: the left half of each row dark, the right half light
-		peripheral.sensorWidth = 150;
+	public void scanOfWideSensorNotMultipleOfFourKeepsRowsAligned() {
+		// 258 x 200, reported as 129 x 100 (past a signed byte): the left half of each row dark,
+		// the right half light
+		peripheral.sensorWidth = 258;
 		peripheral.finger = finger();
-		peripheral.finger.image = new byte[150 * 200];
+		peripheral.finger.image = new byte[258 * 200];
 		for (int i = 0; i < peripheral.finger.image.length; i++) {
-			peripheral.finger.image[i] = (byte) (i % 150 < 75 ? 40 : 220);
+			peripheral.finger.image[i] = (byte) (i % 258 < 129 ? 40 : 220);
 		}
 		connect();
 		tapAndWait(R.id.bt_fingerprint_scan);
 		LinearLayout images = activity.findViewById(R.id.layout_fingerprint_img);
 		Bitmap image = ((BitmapDrawable) ((ImageView) images.getChildAt(0)).getDrawable()).getBitmap();
-		assertEquals(148, image.getWidth());
+		assertEquals(256, image.getWidth());
 		for (int y = 0; y < image.getHeight(); y++) {
 			assertEquals("row " + y, 40, Color.red(image.getPixel(10, y)));
-			assertEquals("row " + y, 220, Color.red(image.getPixel(140, y)));
+			assertEquals("row " + y, 220, Color.red(image.getPixel(250, y)));
 		}
 	}
 
