@@ -265,10 +265,10 @@ public class Peripheral {
 		}
 	}
 
-	/** A command 7E 25 cmd FF FF FF (cancel: 7E 25 55 00), then its body. */
+	/** A command 7E 25 cmd FF FF FF (cancel: 7E 25 55 00 and its LRC), then its body. */
 	private void onCommand(int cmd, InputStream in, OutputStream out) throws IOException {
 		if (cmd == 0x55) {
-			in.read();
+			read(in, 2);
 			return;
 		}
 		read(in, 3);

@@ -79,7 +79,7 @@ public class DrvUpdate {
 		System.arraycopy(lrc, 0, cmd, waybt.length, lrc.length);
 		// Sending repeats until sendData returns nonzero. There is no retry limit or timeout.
 		do {
-			result = MessageUtils.sendData(os, waybt);
+			result = MessageUtils.sendData(os, cmd);
 		} while (result == 0);
 		return "";
 	}
@@ -143,9 +143,12 @@ public class DrvUpdate {
 			try {
 				File file = new File(dirpath + "/" + filename);
 				RandomAccessFile raf = new RandomAccessFile(file, "r");
-				raf.seek(offset);
-				raf.read(by, byPos, len);
-				raf.close();
+				try {
+					raf.seek(offset);
+					raf.read(by, byPos, len);
+				} finally {
+					raf.close();
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
