@@ -70,7 +70,7 @@ public class FigDriverV22 {
 
 	/**
 	 * Returns 0 on every path, including when exec throws. It runs su only while isRoot is 0, then
-	 * sets isRoot to 1.
+	 * sets isRoot to 1. The reader's block device is given to this app alone, and su is waited for.
 	 */
 	public int FindUSBdevice() {
 		Process process = null;
@@ -79,9 +79,13 @@ public class FigDriverV22 {
 			if (isRoot == 0) {
 				process = Runtime.getRuntime().exec("su");
 				os = new DataOutputStream(process.getOutputStream());
-				os.writeBytes("chmod 666 /dev/block/sda\n");
+				os.writeBytes("chown " + android.os.Process.myUid() + " /dev/block/sda\n");
+				os.writeBytes("chmod 600 /dev/block/sda\n");
 				os.writeBytes("exit\n");
 				os.flush();
+				os.close();
+				process.waitFor();
+				process.destroy();
 				isRoot=1;
 				return 0;
 			}else{
@@ -100,13 +104,13 @@ public class FigDriverV22 {
 		public void onReceive(Context context, Intent intent) {
 			Log.i(TAG, "mUsbReceiver"+fd);
 			Log.i(TAG, "mUsbReceiver"+intent.getAction());
-			// The second action is matched as the literal string shown.
 			if (intent.getAction().equals(ACTION_USB_PERMISSION)
-					|| intent.getAction().equals("USB_DEVICE_ATTACHED")) {
+					|| intent.getAction().equals(UsbManager.ACTION_USB_DEVICE_ATTACHED)) {
 				if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED,
 						false)) {
 					UsbDevice device = (UsbDevice) intent
 							.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+					mManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
 					mDeviceConnection = mManager.openDevice(device);
 					if (mDeviceConnection != null) {
 						fd = mDeviceConnection.getFileDescriptor();
