@@ -32,7 +32,7 @@ public class FtdiUsbToCom {
 	private String description;
 	private int location;
 	private String type;//设备类型
-	private String devVersion = null;
+	private volatile String devVersion = null;
 	private BluedeviceManager ds;//蓝牙连接实例管理
 
 	public void setDs(BluedeviceManager ds) {
@@ -189,6 +189,8 @@ public class FtdiUsbToCom {
 		}
 
 		if (ftDev != null && ftDev.isOpen()) {
+			// A reply that came too late for an earlier connect() does not count for this one.
+			devVersion = null;
 			//开启线程获取版本信息
 			Thread getVersion = new Thread(new Runnable() {
 				@Override

@@ -23,7 +23,10 @@ public class IsAdapter extends InputStream {
 	@Override
 	public int read() throws IOException {
 		byte[] b = new byte[1];
-		ft_Device.read(b);
+		// Nothing read (a timeout or an error) is the end of the stream.
+		if (ft_Device.read(b) < 1) {
+			return -1;
+		}
 		// 按无符号值返回，避免0xFF被当作流结束
 		return b[0] & 0xFF;
 	}
@@ -47,7 +50,9 @@ public class IsAdapter extends InputStream {
 		// caller's space.
 		byte[] temp = new byte[length];
 		int i = ft_Device.read(temp);
-		System.arraycopy(temp, 0, data, offset, length);
+		if (i > 0) {
+			System.arraycopy(temp, 0, data, offset, i);
+		}
 		return i;
 	}
 
