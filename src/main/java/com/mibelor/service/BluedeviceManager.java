@@ -85,6 +85,10 @@ public class BluedeviceManager extends BluetoothService {
 					BluetoothDevice device = mBluetoothAdapter
 							.getRemoteDevice(macAddr);
 
+					// Closes a link left open by an earlier attempt that failed after connecting.
+					if (mChatService != null) {
+						mChatService.disconnect();
+					}
 					mChatService = new BluetoothChatService(null);
 					long stime = System.currentTimeMillis();
 					long etime = 0;
@@ -893,6 +897,7 @@ public class BluedeviceManager extends BluetoothService {
 			} else {
 				result = "网络连接失败！";
 			}
+			p.destroy();
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (InterruptedException e) {
@@ -961,7 +966,7 @@ public class BluedeviceManager extends BluetoothService {
 						System.out.println(device.getAddress());
 						// Takes the first bonded device whose name contains defaultBT, in the
 						// set's iteration order.
-						if(device.getName().contains(defaultBT)){
+						if(device.getName() != null && device.getName().contains(defaultBT)){
 							addr = device.getAddress();
 							btName = device.getName();
 							break;

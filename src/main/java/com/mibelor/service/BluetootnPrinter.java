@@ -242,7 +242,7 @@ public class BluetootnPrinter implements java.io.Serializable {
 							length = Integer.parseInt(strmap.get("length")) / 5;
 						}
 
-						Barcode barcode1 = new Barcode((byte) 73, 2, height, 2, strmap.get("content"));
+						Barcode barcode1 = new Barcode((byte) 73, length, height, 2, strmap.get("content"));
 
 						mPrinter.printBarCode(barcode1);
 
@@ -306,8 +306,9 @@ public class BluetootnPrinter implements java.io.Serializable {
 		if (bitMap2 == null) {
 			return;
 		}
-		// A null percent or "1" leaves the image unscaled. Any other value must parse as a double.
-		if (percent != null && !percent.equals("1")) {
+		// A null or empty percent or "1" leaves the image unscaled. Any other value must parse as a
+		// double.
+		if (percent != null && !percent.equals("") && !percent.equals("1")) {
 			double dbPercent = Double.valueOf(percent);
 			bitMap2 = resizeImage(path, dbPercent, bitMap2);
 		} else {
