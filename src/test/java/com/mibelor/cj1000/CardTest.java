@@ -8,6 +8,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
 import com.mibelor.bean.MagCardInfo;
+import com.mibelor.hbnx.bean.ErrorCode;
+import com.mibelor.hbnx.impl.iMateInfo;
 import com.mibelor.standin.Peripheral;
 
 import java.text.SimpleDateFormat;
@@ -59,6 +61,19 @@ public class CardTest extends PeripheralTestBase {
 		waitFor(() -> !text(R.id.tv_idcard_id).isEmpty());
 		assertEquals("读卡失败", text(R.id.tv_idcard_id));
 		assertEquals("", text(R.id.tv_idcard_birthday));
+	}
+
+	/** What iMateInfo reports of a read that timed out is its ErrorCode, for each kind of card. */
+	@Test
+	public void imateReadsThatTimeOutReportTimeoutStatus() throws InterruptedException {
+		for (iMateInfo.Operate read : new iMateInfo.Operate[] { iMateInfo.Operate.READ_IDENTITY,
+				iMateInfo.Operate.READ_IC_CARD, iMateInfo.Operate.READ_MAGNETISM }) {
+			Answers answers = new Answers();
+			iMateInfo imate = new iMateInfo(activity, read, answers);
+			imate.settimeOut(300);
+			imate.startImate();
+			assertEquals(read.name(), ErrorCode.HBEC_TIMEOUT, answers.next().getString(iMateInfo.STATUS));
+		}
 	}
 
 	@Test

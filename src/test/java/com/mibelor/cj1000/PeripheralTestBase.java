@@ -5,12 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.mibelor.hbnx.impl.iMateInfo;
 import com.mibelor.service.BluedeviceManager;
 import com.mibelor.standin.Peripheral;
 
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -106,6 +111,30 @@ public abstract class PeripheralTestBase {
 		BluedeviceManager.isSetInputPwd = true;
 		if (released) {
 			fail("the key polling never ended");
+		}
+	}
+
+	/** Keeps each bundle that iMateInfo answers with, success or error. */
+	static class Answers implements iMateInfo.iMateCallback {
+		private final BlockingQueue<Bundle> bundles = new LinkedBlockingQueue<Bundle>();
+
+		@Override
+		public void onSucceed(Bundle bundle) {
+			bundles.add(bundle);
+		}
+
+		@Override
+		public void onError(Bundle bundle) {
+			bundles.add(bundle);
+		}
+
+		/** The next answer, waited for up to 20 s. */
+		Bundle next() throws InterruptedException {
+			Bundle bundle = bundles.poll(20, TimeUnit.SECONDS);
+			if (bundle == null) {
+				fail("no answer");
+			}
+			return bundle;
 		}
 	}
 

@@ -25,6 +25,6 @@ public class ErrorCode {
     public static final String HBEC_PARAMERR = "JNNS0000004";
 
     {/** 此厂商不存在接口*/}
-    public static final String HBEC_NONINTERFACE = "JNNS0000004";
+    public static final String HBEC_NONINTERFACE = "JNNS0000005";
 
 }

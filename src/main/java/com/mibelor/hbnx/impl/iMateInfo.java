@@ -229,7 +229,6 @@ public class iMateInfo {
                         iMateCallback.onSucceed(bundle);
                     } else {
                         checkError(idCardBean,bundle);
-                        bundle.putString(STATUS,idCardBean.getCode());
                         bundle.putString(MESSAGE, idCardBean.getResultMsg());
                         iMateCallback.onError(bundle);
                     }
@@ -245,7 +244,6 @@ public class iMateInfo {
                         iMateCallback.onSucceed(bundle);
                     } else {
                         checkError(icInfo,bundle);
-                        bundle.putString(STATUS,icInfo.getCode());
                         bundle.putString(MESSAGE, icInfo.getResultMsg());
                         iMateCallback.onError(bundle);
                     }
@@ -266,7 +264,6 @@ public class iMateInfo {
                         iMateCallback.onSucceed(bundle);
                     } else {
                         checkError(magCardInfo,bundle);
-                        bundle.putString(STATUS,magCardInfo.getCode());
                         bundle.putString(MESSAGE, magCardInfo.getResultMsg());
                         iMateCallback.onError(bundle);
                     }
