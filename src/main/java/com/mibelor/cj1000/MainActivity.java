@@ -1992,9 +1992,6 @@ public class MainActivity extends Activity {
 	 * 方法描述：读密码键盘信息
 	 */
 	public void pinpadTest(View view) {
-		// Requires imf from an earlier test. The account is set on that earlier instance before a
-		// new one replaces it.
-		imf.setAccout("6224522711000336926");
 		imf = new iMateInfo(context, iMateInfo.Operate.READ_PASSWORD, new iMateInfo.iMateCallback() {
 			
 			@Override
@@ -2008,6 +2005,7 @@ public class MainActivity extends Activity {
 				toastMsg("error");
 			}
 		});
+		imf.setAccout("6224522711000336926");
 		imf.settimeOut(10000);
 		imf.startImate();
 	}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 
+import com.mibelor.hbnx.impl.iMateInfo;
 import com.mibelor.util.CHexConver;
 
 import java.math.BigInteger;
@@ -170,5 +171,30 @@ public class PinPadTest extends PeripheralTestBase {
 				+ des(Cipher.DECRYPT_MODE, "66666666666666666666666666666666", "3E2D14E6C5BE7036");
 		String block = des(Cipher.ENCRYPT_MODE, workKey, x98("654321", "6224522711000336926"));
 		waitForToast(block);
+	}
+
+	@Test
+	public void pinpadTestAsFirstTap() throws Exception {
+		peripheral.workKeys[0] = KEY_B;
+		peripheral.pin = "135790";
+		connect();
+		activity.pinpadTest(null);
+		waitForToast(des(Cipher.ENCRYPT_MODE, KEY_B, x98("135790", "6224522711000336926")));
+	}
+
+	/** A second PIN read on the same iMateInfo waits for the new entry. */
+	@Test
+	public void imatePinReadTwiceGivesEachEntry() throws Exception {
+		peripheral.workKeys[0] = KEY_B;
+		connect();
+		Answers answers = new Answers();
+		iMateInfo imate = new iMateInfo(activity, iMateInfo.Operate.READ_PASSWORD, answers);
+		imate.setAccout("6224522711000336926");
+		for (String pin : new String[] { "111111", "222222" }) {
+			peripheral.pin = pin;
+			imate.startImate();
+			assertEquals(des(Cipher.ENCRYPT_MODE, KEY_B, x98(pin, "6224522711000336926")),
+					answers.next().getString("password"));
+		}
 	}
 }

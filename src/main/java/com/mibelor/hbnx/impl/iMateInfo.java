@@ -273,7 +273,9 @@ public class iMateInfo {
                 bundle = new Bundle();
                 if (connCheck(bundle)) {
                     // The PIN read blocks, so it runs on its own thread while this one follows key
-                    // entry below. It hands back its reply through the result field.
+                    // entry below. It hands back its reply through the result field, emptied first
+                    // so that an earlier read's reply does not end the wait.
+                    result = "";
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -295,8 +297,7 @@ public class iMateInfo {
                         }
                     }
 
-                    // Polls every 200 until the PIN thread stores a reply. result starts as "" and
-                    // nothing here resets it, so only the first PIN read of an instance waits.
+                    // Polls every 200 until the PIN thread stores a reply.
                     while (result.equals("")) {
                         try {
                             Thread.sleep(200);
@@ -398,7 +399,7 @@ public class iMateInfo {
         }
     }
 
-    String result = "";
+    volatile String result = "";
 
     /**
      * 设置指纹仪操作类型
