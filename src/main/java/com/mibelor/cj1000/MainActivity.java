@@ -70,7 +70,7 @@ import org.json.JSONObject;
  * button's progress dialog.
  */
 public class MainActivity extends Activity {
-	String result = "";
+	volatile String result = "";
 	TextView tv_mac;
 	TextView tv_connect;
 	TextView tv_idcard_id;
@@ -1671,10 +1671,13 @@ public class MainActivity extends Activity {
 			}
 			String filename = path +File.separator+"decodeimage.png";
 			OutputStream stream = new FileOutputStream(filename);
-			// PNG is lossless, so the quality value 90 is ignored. Every call overwrites
-			// decodeimage.png in the wltlib folder.
-			bitmap.compress(Bitmap.CompressFormat.PNG, 90, stream);
-			stream.close();
+			try {
+				// PNG is lossless, so the quality value 90 is ignored. Every call overwrites
+				// decodeimage.png in the wltlib folder.
+				bitmap.compress(Bitmap.CompressFormat.PNG, 90, stream);
+			} finally {
+				stream.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -2075,23 +2078,27 @@ public class MainActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		System.out.println("resultCode:" + requestCode);
+		// The enable-Bluetooth request answers without data.
+		if (data == null) {
+			return;
+		}
 		String s = data.getStringExtra("test");
 		Toast.makeText(context, s, Toast.LENGTH_SHORT).show();
 	}
 
-	private boolean loadPicing = false;
+	private volatile boolean loadPicing = false;
 	public void loadPic(View view) {
 		if(!BluedeviceManager.isConnDevice) {
 			return;
 		}
 
 		if(!loadPicing) {
+			// loadPicing is set before the worker starts and cleared by it after the end message.
+			// A tap while it is set starts nothing.
+			loadPicing = true;
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					// loadPicing is set inside the worker and cleared after the end message. A tap
-					// while it is set starts nothing.
-					loadPicing = true;
 					String re = "";
 					// The messages run in order: clear resets the text box, each add appends one
 					// result line, and end appends the finish line.
@@ -2111,8 +2118,7 @@ public class MainActivity extends Activity {
 
 	private String loadPic(String path, int position) {
 		AssetManager am = getResources().getAssets();
-		try {
-			InputStream is = am.open(path);
+		try (InputStream is = am.open(path)) {
 			// The buffer is sized by available(). The asset holds hex text, which is converted to
 			// bytes before sending.
 			byte[] data=new byte[is.available()];

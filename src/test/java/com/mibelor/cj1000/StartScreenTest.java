@@ -1,8 +1,10 @@
 package com.mibelor.cj1000;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
@@ -81,5 +83,8 @@ public class StartScreenTest {
 
 		Intent request = shadowOf(controller.get()).getNextStartedActivity();
 		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.getAction());
+		// the user declines: the answer carries no data
+		shadowOf(controller.get()).receiveResult(request, Activity.RESULT_CANCELED, null);
+		assertFalse(controller.get().isFinishing());
 	}
 }
