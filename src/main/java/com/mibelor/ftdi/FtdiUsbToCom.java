@@ -266,6 +266,7 @@ public class FtdiUsbToCom {
 		// Calling this a second time makes Android throw, because the receiver is no longer
 		// registered.
 		parentContext.unregisterReceiver(mUsbPlugEvents);
+		disConnect();
 		if (ds != null)
 			ds.disConnect();
 		isUsbOn = false;
