@@ -24,12 +24,17 @@ import org.robolectric.shadows.ShadowToast;
 public class FingerprintTest extends PeripheralTestBase {
 
 	private Peripheral.Finger finger() {
+		return finger(152);
+	}
+
+	/** A finger whose image, width x 200, is dark on the left half of each row, light on the right. */
+	private Peripheral.Finger finger(int width) {
 		Peripheral.Finger f = new Peripheral.Finger();
 		f.template = "0102A3B4C5D6E7F8";
 		f.features = "1122334455AABBCC";
-		f.image = new byte[152 * 200];
+		f.image = new byte[width * 200];
 		for (int i = 0; i < f.image.length; i++) {
-			f.image[i] = (byte) (i % 152 < 76 ? 40 : 220);
+			f.image[i] = (byte) (i % width < width / 2 ? 40 : 220);
 		}
 		return f;
 	}
@@ -63,14 +68,9 @@ public class FingerprintTest extends PeripheralTestBase {
 
 	@Test
 	public void scanOfWideSensorNotMultipleOfFourKeepsRowsAligned() {
-		// 258 x 200, reported as 129 x 100 (past a signed byte): the left half of each row dark,
-		// the right half light
+		// 258 wide, reported as 129 (past a signed byte)
 		peripheral.sensorWidth = 258;
-		peripheral.finger = finger();
-		peripheral.finger.image = new byte[258 * 200];
-		for (int i = 0; i < peripheral.finger.image.length; i++) {
-			peripheral.finger.image[i] = (byte) (i % 258 < 129 ? 40 : 220);
-		}
+		peripheral.finger = finger(258);
 		connect();
 		tapAndWait(R.id.bt_fingerprint_scan);
 		LinearLayout images = activity.findViewById(R.id.layout_fingerprint_img);
