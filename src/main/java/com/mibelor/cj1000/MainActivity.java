@@ -49,6 +49,7 @@ import com.mibelor.service.DrvPinPad;
 import com.mibelor.service.LogService;
 import com.mibelor.util.CHexConver;
 import com.mibelor.util.Log4jUtil;
+import com.mibelor.util.ResultUtil;
 import com.mibelor.util.MessageUtils;
 
 import java.io.File;
@@ -668,7 +669,7 @@ public class MainActivity extends Activity {
 						new Thread(new Runnable() {
 							@Override
 							public void run() {
-								result = service.getPin(6,30000);
+								result = service.getPin(6,timeOut);
 							}
 						}).start();
 
@@ -687,7 +688,7 @@ public class MainActivity extends Activity {
 						new Thread(new Runnable() {
 							@Override
 							public void run() {
-								result = service.getPinDouble(6,30000);
+								result = service.getPinDouble(6,timeOut);
 							}
 						}).start();
 
@@ -1231,12 +1232,11 @@ public class MainActivity extends Activity {
 				BluetoothDevice.ACTION_FOUND);
 		discoveryFilter
 		.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-		String ACTION_PAIRING_REQUEST="android.bluetooth.device.action.PAIRING_REQUEST";
 		discoveryFilter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
 
-		discoveryFilter.addAction(ACTION_PAIRING_REQUEST);
-		discoveryFilter.addAction("android.bluetooth.adapter.action.SCAN_MODE_CHANGED");
-		discoveryFilter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
+		discoveryFilter.addAction(BluetoothDevice.ACTION_PAIRING_REQUEST);
+		discoveryFilter.addAction(BluetoothAdapter.ACTION_SCAN_MODE_CHANGED);
+		discoveryFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
 
 		// Registered once per onCreate. onDestroy unregisters it.
 		registerReceiver(mReceiver, discoveryFilter);
@@ -1516,7 +1516,7 @@ public class MainActivity extends Activity {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				result = service.getPinBlock(6, "6217231105000876203", 2, 1, 5000);
+				result = service.getPinBlock(6, cardNo, 2, 1, 5000);
 			}
 		}).start();
 
@@ -1594,7 +1594,7 @@ public class MainActivity extends Activity {
 	public void updateBtName(View view) {
 		String btName = etBTName.getText().toString();
 		String result = service.updateBtName(btName);
-		Toast.makeText(context, result, 0).show();
+		Toast.makeText(context, result, Toast.LENGTH_SHORT).show();
 	}
 
 	public int validateARPC(int ICtype, final String content,
@@ -1760,7 +1760,7 @@ public class MainActivity extends Activity {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				result = service.getPinBlock("6224522711000336926", 6, 10000);
+				result = service.getPinBlock(cardNo, 6, 10000);
 			}
 		}).start();
 
@@ -1852,7 +1852,7 @@ public class MainActivity extends Activity {
 			
 			@Override
 			public void onSucceed(Bundle bundle) {
-				int state = bundle.getInt("TYPE");
+				int state = bundle.getInt(iMateInfo.TYPE);
 				toastMsg(""+state);
 			}
 			
@@ -1871,7 +1871,7 @@ public class MainActivity extends Activity {
 			
 			@Override
 			public void onSucceed(Bundle bundle) {
-				String state = bundle.getString("message");
+				String state = bundle.getString(iMateInfo.MESSAGE);
 				toastMsg(""+state);
 			}
 			
@@ -1890,7 +1890,7 @@ public class MainActivity extends Activity {
 			
 			@Override
 			public void onSucceed(Bundle bundle) {
-				IdentityInfoBean idinfo = (IdentityInfoBean)bundle.getParcelable("data");
+				IdentityInfoBean idinfo = (IdentityInfoBean)bundle.getParcelable(iMateInfo.DATA);
 				toastMsg(idinfo.fullName);
 			}
 			
@@ -1911,7 +1911,7 @@ public class MainActivity extends Activity {
 			
 			@Override
 			public void onSucceed(Bundle bundle) {
-				String cardNo = bundle.getString("CardNum");
+				String cardNo = bundle.getString(iMateInfo.CARDNUM);
 				toastMsg(cardNo);
 			}
 			
@@ -1931,7 +1931,7 @@ public class MainActivity extends Activity {
 			
 			@Override
 			public void onSucceed(Bundle bundle) {
-				BankCardInfoBean bcifo = (BankCardInfoBean)bundle.getParcelable("data");
+				BankCardInfoBean bcifo = (BankCardInfoBean)bundle.getParcelable(iMateInfo.DATA);
 				toastMsg(bcifo.cardNo);
 			}
 			
@@ -2041,7 +2041,7 @@ public class MainActivity extends Activity {
 			
 			@Override
 			public void onSucceed(Bundle bundle) {
-				String name = bundle.getString("name");
+				String name = bundle.getString(iMateInfo.NAME);
 				toastMsg(name);
 			}
 			
@@ -2061,7 +2061,7 @@ public class MainActivity extends Activity {
 			
 			@Override
 			public void onSucceed(Bundle bundle) {
-				String name = bundle.getString("serialNo");
+				String name = bundle.getString(iMateInfo.SERIALNO);
 				toastMsg(name);
 			}
 			
@@ -2131,7 +2131,7 @@ public class MainActivity extends Activity {
 		}
 		// Reached only after an IOException. This text is not "AA", so loadPicMsg reports that
 		// load as failed.
-		return "连接异常，请检查后重新连接！";
+		return ResultUtil.IOERROR;
 	}
 
 	private void loadPicMsg(String opera, String picType, String re) {

@@ -218,7 +218,7 @@ public class BluedeviceManager extends BluetoothService {
 		if (!isConnDevice) {
 			iccardInfo.setResult(false);
 			iccardInfo.setCode("-0000");
-			iccardInfo.setResultMsg("设备连接断开");
+			iccardInfo.setResultMsg(IOERROR);
 			return iccardInfo;
 		}
 		try {
@@ -236,7 +236,7 @@ public class BluedeviceManager extends BluetoothService {
 		// branch.
 		iccardInfo.setResult(false);
 		iccardInfo.setCode("-0000");
-		iccardInfo.setResultMsg("设备连接断开");
+		iccardInfo.setResultMsg(IOERROR);
 		return iccardInfo;
 	}
 
@@ -245,7 +245,7 @@ public class BluedeviceManager extends BluetoothService {
 	 */
 	public String getArqc(int readType, String aidList,String txData,int timeOut) {
 		if (!isConnDevice) {
-			return "设备连接断开";
+			return IOERROR;
 		}
 		String result = null;
 		try {
@@ -257,7 +257,7 @@ public class BluedeviceManager extends BluetoothService {
 		} catch (IOException e) {
 			e.printStackTrace();
 			disConnect();
-			result = "设备连接断开";
+			result = IOERROR;
 		}
 		return result;
 	}
@@ -267,7 +267,7 @@ public class BluedeviceManager extends BluetoothService {
 	 */
 	public String writeIcCard(int readType, String txData,String arpc){
 		if (!isConnDevice) {
-			return "设备连接断开";
+			return IOERROR;
 		}
 		String result = null;
 		try {
@@ -277,7 +277,7 @@ public class BluedeviceManager extends BluetoothService {
 		} catch (IOException e) {
 			e.printStackTrace();
 			disConnect();
-			result = "设备连接断开";
+			result = IOERROR;
 		}
 		return result;
 	}
@@ -287,7 +287,7 @@ public class BluedeviceManager extends BluetoothService {
 	 */
 	public String getDetail(int readType, String aidList, int timeOut, int type) {
 		if (!isConnDevice) {
-			return "设备连接断开";
+			return IOERROR;
 		}
 		String result = null;
 		try {
@@ -299,7 +299,7 @@ public class BluedeviceManager extends BluetoothService {
 		} catch (IOException e) {
 			e.printStackTrace();
 			disConnect();
-			result = "设备连接断开";
+			result = IOERROR;
 		}
 		return result;
 	}
@@ -445,7 +445,7 @@ public class BluedeviceManager extends BluetoothService {
 	 */
 	public String getPublicKey(int enctype) {
 		if (!isConnDevice) {
-			return "设备连接断开";
+			return IOERROR;
 		}
 		String publicKey = "";
 		try {
@@ -454,7 +454,7 @@ public class BluedeviceManager extends BluetoothService {
 		} catch (IOException e) {
 			e.printStackTrace();
 			disConnect();
-			return "设备连接断开";
+			return IOERROR;
 		}
 		return publicKey;
 	}
@@ -471,12 +471,12 @@ public class BluedeviceManager extends BluetoothService {
 			if (result == 0) {
 				serialNo = drvPinPad.getSerialNo();
 			} else {
-				serialNo = "设备连接断开";
+				serialNo = IOERROR;
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
 			disConnect();
-			return "设备连接断开";
+			return IOERROR;
 		}
 		return serialNo;
 	}
@@ -496,13 +496,13 @@ public class BluedeviceManager extends BluetoothService {
 			if (resultInt == 0) {
 				result = drvPinPad.setMainKey(mainKey,mainKeyCode,encType);
 			} else {
-				result = "设备连接断开";
+				result = IOERROR;
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
 
 			disConnect();
-			return "设备连接断开";
+			return IOERROR;
 
 		}
 		return result;
@@ -525,12 +525,12 @@ public class BluedeviceManager extends BluetoothService {
 				result = drvPinPad.loadWorkKey(workKey,mainKeyIndex,workKeyIndex,
 						enctype);
 			} else {
-				result = "设备连接断开";
+				result = IOERROR;
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
 			disConnect();
-			return "设备连接断开";
+			return IOERROR;
 		}
 		return result;
 	}
@@ -545,12 +545,12 @@ public class BluedeviceManager extends BluetoothService {
 			if (resultInt == 0) {
 				result = drvPinPad.desRsa(keysty);
 			} else {
-				result = "设备连接断开";
+				result = IOERROR;
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
 			disConnect();
-			return "设备连接断开";
+			return IOERROR;
 		}
 		return result;
 	}
@@ -590,7 +590,7 @@ public class BluedeviceManager extends BluetoothService {
 		if (!isConnDevice) {
 			identityCardInfo.setResult(false);
 			identityCardInfo.setCode("-0000");
-			identityCardInfo.setResultMsg("设备连接断开");
+			identityCardInfo.setResultMsg(IOERROR);
 			return identityCardInfo;
 		}
 		try {
@@ -609,7 +609,7 @@ public class BluedeviceManager extends BluetoothService {
 			disConnect();
 			identityCardInfo.setResult(false);
 			identityCardInfo.setCode("-0000");
-			identityCardInfo.setResultMsg("设备连接断开");
+			identityCardInfo.setResultMsg(IOERROR);
 			return identityCardInfo;
 		}
 	}
@@ -621,7 +621,7 @@ public class BluedeviceManager extends BluetoothService {
 	 */
 	public String getFingerInfo() {
 		if (!isConnDevice) {
-			return "设备连接断开";
+			return IOERROR;
 		}
 		String result = "";
 		try {
@@ -637,7 +637,7 @@ public class BluedeviceManager extends BluetoothService {
 		} catch (IOException e) {
 			e.printStackTrace();
 			disConnect();
-			result = "设备连接断开";
+			result = IOERROR;
 		}
 		return result;
 	}
@@ -648,7 +648,7 @@ public class BluedeviceManager extends BluetoothService {
 	 */
 	public String registFinger() {
 		if (!isConnDevice) {
-			return "设备连接断开";
+			return IOERROR;
 		}
 		String result = "";
 		try {
@@ -662,7 +662,7 @@ public class BluedeviceManager extends BluetoothService {
 		} catch (IOException e) {
 			e.printStackTrace();
 			disConnect();
-			result = "设备连接断开";
+			result = IOERROR;
 		}
 		return result;
 	}
@@ -839,7 +839,7 @@ public class BluedeviceManager extends BluetoothService {
 	 */
 	public String printText(String content, int rows) {
 		if (!isConnDevice) {
-			return "设备连接断开";
+			return IOERROR;
 		}
 		try {
 			if (drvPrinter == null) {
@@ -850,7 +850,7 @@ public class BluedeviceManager extends BluetoothService {
 		} catch (IOException e) {
 			e.printStackTrace();
 			disConnect();
-			return "设备连接断开";
+			return IOERROR;
 		}
 	}
 
@@ -989,12 +989,12 @@ public class BluedeviceManager extends BluetoothService {
 			if (resultInt == 0) {
 				result = drvPinPad.loadPrimaryKey(primaryKey) ? "success": "下载失败！";
 			} else {
-				result = "设备连接断开";
+				result = IOERROR;
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
 			disConnect();
-			return "设备连接断开";
+			return IOERROR;
 		}
 		return result;
 	}
@@ -1028,7 +1028,7 @@ public class BluedeviceManager extends BluetoothService {
 		} catch (IOException | InterruptedException e) {
 			e.printStackTrace();
 			disConnect();
-			return "设备连接断开";
+			return IOERROR;
 		} finally {
 			usedFlag = false;
 		}
@@ -1055,7 +1055,7 @@ public class BluedeviceManager extends BluetoothService {
 		} catch (Exception e) {
 			e.printStackTrace();
 			disConnect();
-			return "设备连接断开";
+			return IOERROR;
 		} finally {
 			usedFlag = false;
 		}
@@ -1127,7 +1127,7 @@ public class BluedeviceManager extends BluetoothService {
 		} catch (IOException e) {
 			e.printStackTrace();
 			disConnect();
-			result = "设备连接断开";
+			result = IOERROR;
 		} finally {
 			usedFlag = false;
 		}

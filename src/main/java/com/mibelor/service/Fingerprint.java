@@ -360,20 +360,20 @@ public class Fingerprint {
 		CHexConver.hexStringToBytes(LEN);
 		byte[] data = CHexConver.hexStringToBytes(DATA);
 
-		if (ack[0] != 0) {
+		if (ack[0] != TCR_SUCC) {
 			return getAckInfo(ack[0] & 0xFF);
 		}
 
-		if ("61".equals(CMD)) {
+		if (ORD_INFO.equals(CMD)) {
 			// 图像尺寸
 			fpr_width = (data[2] & 0xFF) * 2;
 			fpr_height = (data[3] & 0xFF) * 2;
 			Log.d("finger", "图像宽高" + fpr_width + "*" + fpr_height);
 			return ResultUtil.addSuccess(null);
-		} else if ("63".equals(CMD)) {
+		} else if (ORD_REGI.equals(CMD)) {
 			// 指纹采集并注册
 			return ResultUtil.addSuccess(DATA);
-		} else if ("64".equals(CMD)) {
+		} else if (ORD_VERI.equals(CMD)) {
 			// 指纹验证采集比对
 			String hexUsrLen = DATA.substring(0, 2);
 			int usrLen = CHexConver.hexStr2Int(hexUsrLen);
