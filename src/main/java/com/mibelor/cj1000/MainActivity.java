@@ -163,37 +163,37 @@ public class MainActivity extends Activity {
 
 		sdpath = Environment.getExternalStorageDirectory();
 
-		layout_dev = (LinearLayout) findViewById(R.id.layout_devices);
+		layout_dev = findViewById(R.id.layout_devices);
 
-		layout_fingerprint_img = (LinearLayout) findViewById(R.id.layout_fingerprint_img);
-		layout_fingerprint_txt = (LinearLayout) findViewById(R.id.layout_fingerprint_txt);
-		hsv_pf = (HorizontalScrollView) findViewById(R.id.hsv_pf);
+		layout_fingerprint_img = findViewById(R.id.layout_fingerprint_img);
+		layout_fingerprint_txt = findViewById(R.id.layout_fingerprint_txt);
+		hsv_pf = findViewById(R.id.hsv_pf);
 
-		tv_mac = (TextView) findViewById(R.id.tv_mac);
-		tv_connect = (TextView) findViewById(R.id.tv_connect);
+		tv_mac = findViewById(R.id.tv_mac);
+		tv_connect = findViewById(R.id.tv_connect);
 
-		tv_idcard_id = (TextView) findViewById(R.id.tv_idcard_id);
-		tv_idcard_name = (TextView) findViewById(R.id.tv_idcard_name);
-		tv_idcard_sex = (TextView) findViewById(R.id.tv_idcard_sex);
-		tv_idcard_nation = (TextView) findViewById(R.id.tv_idcard_nation);
-		tv_idcard_birthday = (TextView) findViewById(R.id.tv_idcard_birthday);
-		tv_idcard_address = (TextView) findViewById(R.id.tv_idcard_address);
+		tv_idcard_id = findViewById(R.id.tv_idcard_id);
+		tv_idcard_name = findViewById(R.id.tv_idcard_name);
+		tv_idcard_sex = findViewById(R.id.tv_idcard_sex);
+		tv_idcard_nation = findViewById(R.id.tv_idcard_nation);
+		tv_idcard_birthday = findViewById(R.id.tv_idcard_birthday);
+		tv_idcard_address = findViewById(R.id.tv_idcard_address);
 
-		tv_magcard_id = (TextView) findViewById(R.id.tv_magcard_id);
-		tv_magcard_track2 = (TextView) findViewById(R.id.tv_magcard_track2);
-		tv_magcard_track3 = (TextView) findViewById(R.id.tv_magcard_track3);
+		tv_magcard_id = findViewById(R.id.tv_magcard_id);
+		tv_magcard_track2 = findViewById(R.id.tv_magcard_track2);
+		tv_magcard_track3 = findViewById(R.id.tv_magcard_track3);
 
-		ev_printer_data = (TextView) findViewById(R.id.et_printer_data);
-		tv_pinpad_pwd = (TextView) findViewById(R.id.tv_pinpad_pwd);
-		tv_iccard_id = (TextView) findViewById(R.id.tv_iccard_id);
-		iv_idcard = (ImageView) findViewById(R.id.iv_idcard);
-		tv_finger_info = (TextView) findViewById(R.id.tv_finger_info);
-		tv_psamcard_id = (TextView) findViewById(R.id.tv_psamcard_id);
-		etBTName = (EditText) findViewById(R.id.editText1);
-		Button bt_disconnect = (Button) findViewById(R.id.bt_disconnect);
-		bt_devSearch = (Button) findViewById(R.id.bt_devSearch);
-		Button bt_devClean = (Button) findViewById(R.id.bt_devClean);
-		et_loadpic = (EditText)findViewById(R.id.et_loadpic);
+		ev_printer_data = findViewById(R.id.et_printer_data);
+		tv_pinpad_pwd = findViewById(R.id.tv_pinpad_pwd);
+		tv_iccard_id = findViewById(R.id.tv_iccard_id);
+		iv_idcard = findViewById(R.id.iv_idcard);
+		tv_finger_info = findViewById(R.id.tv_finger_info);
+		tv_psamcard_id = findViewById(R.id.tv_psamcard_id);
+		etBTName = findViewById(R.id.editText1);
+		Button bt_disconnect = findViewById(R.id.bt_disconnect);
+		bt_devSearch = findViewById(R.id.bt_devSearch);
+		Button bt_devClean = findViewById(R.id.bt_devClean);
+		et_loadpic = findViewById(R.id.et_loadpic);
 
 		bt_devSearch.setOnClickListener(new OnClickListener()
 		{
@@ -243,7 +243,7 @@ public class MainActivity extends Activity {
 			}
 		});
 
-		Button bt_idcard = (Button) findViewById(R.id.bt_idcard);
+		Button bt_idcard = findViewById(R.id.bt_idcard);
 		bt_idcard.setOnClickListener(new OnClickListener()
 		{
 
@@ -264,7 +264,7 @@ public class MainActivity extends Activity {
 			}
 		});
 
-		Button bt_idcardphoto = (Button) findViewById(R.id.bt_idcardphoto);
+		Button bt_idcardphoto = findViewById(R.id.bt_idcardphoto);
 		bt_idcardphoto.setOnClickListener(new OnClickListener()
 		{
 			@Override
@@ -272,7 +272,7 @@ public class MainActivity extends Activity {
 			}
 		});
 
-		Button bt_fingerprint_scan = (Button) findViewById(R.id.bt_fingerprint_scan);
+		Button bt_fingerprint_scan = findViewById(R.id.bt_fingerprint_scan);
 		bt_fingerprint_scan.setOnClickListener(new OnClickListener()
 		{
 
@@ -288,7 +288,7 @@ public class MainActivity extends Activity {
 			}
 		});
 
-		Button bt_fingerprint_clean = (Button) findViewById(R.id.bt_fingerprint_clean);
+		Button bt_fingerprint_clean = findViewById(R.id.bt_fingerprint_clean);
 		bt_fingerprint_clean.setOnClickListener(new OnClickListener()
 		{
 
@@ -299,7 +299,7 @@ public class MainActivity extends Activity {
 			}
 		});
 
-		Button bt_magcard = (Button) findViewById(R.id.bt_magcard);
+		Button bt_magcard = findViewById(R.id.bt_magcard);
 		bt_magcard.setOnClickListener(new OnClickListener()
 		{
 			@Override
@@ -314,7 +314,7 @@ public class MainActivity extends Activity {
 			}
 		});
 
-		Button bt_printer_data = (Button) findViewById(R.id.bt_printer_data);
+		Button bt_printer_data = findViewById(R.id.bt_printer_data);
 		bt_printer_data.setOnClickListener(new OnClickListener()
 		{
 			@Override
@@ -326,7 +326,7 @@ public class MainActivity extends Activity {
 				myPrinterThread.start();
 			}
 		});
-		Button bt_externalDev_com1 = (Button) findViewById(R.id.bt_com1);
+		Button bt_externalDev_com1 = findViewById(R.id.bt_com1);
 		bt_externalDev_com1.setOnClickListener(new OnClickListener()
 		{
 			@Override
@@ -340,7 +340,7 @@ public class MainActivity extends Activity {
 				externalDevThread.start();
 			}
 		});
-		Button bt_externalDev_com2 = (Button) findViewById(R.id.bt_com2);
+		Button bt_externalDev_com2 = findViewById(R.id.bt_com2);
 		bt_externalDev_com2.setOnClickListener(new OnClickListener()
 		{
 			@Override
@@ -354,7 +354,7 @@ public class MainActivity extends Activity {
 			}
 		});
 
-		Button bt_pinpad_readPWD = (Button) findViewById(R.id.bt_pinpad_readPWD);
+		Button bt_pinpad_readPWD = findViewById(R.id.bt_pinpad_readPWD);
 		bt_pinpad_readPWD.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -366,7 +366,7 @@ public class MainActivity extends Activity {
 			}
 		});
 
-		Button bt_iccard = (Button) findViewById(R.id.bt_iccard);
+		Button bt_iccard = findViewById(R.id.bt_iccard);
 		bt_iccard.setOnClickListener(new OnClickListener()
 		{
 			@Override
@@ -382,7 +382,7 @@ public class MainActivity extends Activity {
 		});
 
 		//非接IC卡读取
-		Button bt_iccard_feijie = (Button) findViewById(R.id.bt_iccard_feijie);
+		Button bt_iccard_feijie = findViewById(R.id.bt_iccard_feijie);
 		bt_iccard_feijie.setOnClickListener(new OnClickListener()
 		{
 			@Override
@@ -396,7 +396,7 @@ public class MainActivity extends Activity {
 			}
 		});
 
-		Button bt_psamcard = (Button) findViewById(R.id.bt_psamcard);
+		Button bt_psamcard = findViewById(R.id.bt_psamcard);
 		bt_psamcard.setOnClickListener(new OnClickListener()
 		{
 			@Override
@@ -409,7 +409,7 @@ public class MainActivity extends Activity {
 			}
 		});
 
-		Button bt_network = (Button) findViewById(R.id.bt_network);
+		Button bt_network = findViewById(R.id.bt_network);
 		bt_network.setOnClickListener(new OnClickListener()
 		{
 			@Override
@@ -782,7 +782,6 @@ public class MainActivity extends Activity {
 
 		public void run() {
 			String result = "";
-			boolean isSet = false;
 			if (service != null) {
 				if (BluedeviceManager.isConnDevice) {
 					result = service.loadWorkKey("E9201B38D276C38E38388489E7645772", 1, 1, 2);
@@ -935,9 +934,9 @@ public class MainActivity extends Activity {
 					tv.setGravity(Gravity.CENTER_HORIZONTAL);
 
 					if (bmp == null) {
-						tv.setText("第" + String.valueOf(count) + "次扫描异常");
+						tv.setText("第" + count + "次扫描异常");
 					} else {
-						tv.setText("第" + String.valueOf(count) + "次扫描成功/超时");
+						tv.setText("第" + count + "次扫描成功/超时");
 					}
 
 					layout_fingerprint_txt.addView(tv, n - 1);
@@ -1081,7 +1080,7 @@ public class MainActivity extends Activity {
 				}else if (what == 10) {
 					// PSAM reads and the network ping both post 10, so both write to
 					// tv_psamcard_id and close PSAMprogressDialog.
-					String result = (String) msg.obj.toString();
+					String result = msg.obj.toString();
 					tv_psamcard_id.setText(result);
 
 					if (PSAMprogressDialog != null) {
@@ -1353,7 +1352,7 @@ public class MainActivity extends Activity {
 	 * 退出
 	 */
 	private void quit() {
-		new AlertDialog.Builder(this).setTitle("退出").setTitle("退出")
+		new AlertDialog.Builder(this).setTitle("退出")
 		.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
 			public void onClick(DialogInterface dialog, int which) {
@@ -1549,7 +1548,6 @@ public class MainActivity extends Activity {
 		String[] dateVal = date.split("/");
 		
 		//参数数据
-		dateVal[0].substring(2);
 		String value = "P012000000000000Q012000000000000R0040156S006" + dateVal[0] + "T00260U006" + dateVal[1]
 				+ "W012321321321321";
 		String aidList = "A000000333010101";
@@ -1696,8 +1694,8 @@ public class MainActivity extends Activity {
 		if(!BluedeviceManager.isConnDevice) {
 			return;
 		}
-		EditText et_x = (EditText)findViewById(R.id.et_xkey);
-		EditText et_y = (EditText)findViewById(R.id.et_ykey);
+		EditText et_x = findViewById(R.id.et_xkey);
+		EditText et_y = findViewById(R.id.et_ykey);
 		String keyx = et_x.getText().toString();
 		String keyy = et_y.getText().toString();
 		// Both components must be exactly 32 characters, which is 16 bytes once converted from
@@ -1804,8 +1802,8 @@ public class MainActivity extends Activity {
 	 * <b>Constraint</b>: <br>
 	 */
 	public void setDeviceId(View view) {
-		EditText et_area_no = (EditText)findViewById(R.id.et_area_no);
-		EditText et_devid = (EditText)findViewById(R.id.et_devid);
+		EditText et_area_no = findViewById(R.id.et_area_no);
+		EditText et_devid = findViewById(R.id.et_devid);
 		// The device ID is the area number followed directly by the device number, with nothing in
 		// between.
 		String devId = et_area_no.getText().toString()+et_devid.getText().toString();
@@ -1890,7 +1888,7 @@ public class MainActivity extends Activity {
 			
 			@Override
 			public void onSucceed(Bundle bundle) {
-				IdentityInfoBean idinfo = (IdentityInfoBean)bundle.getParcelable(iMateInfo.DATA);
+				IdentityInfoBean idinfo = bundle.getParcelable(iMateInfo.DATA);
 				toastMsg(idinfo.fullName);
 			}
 			
@@ -1931,7 +1929,7 @@ public class MainActivity extends Activity {
 			
 			@Override
 			public void onSucceed(Bundle bundle) {
-				BankCardInfoBean bcifo = (BankCardInfoBean)bundle.getParcelable(iMateInfo.DATA);
+				BankCardInfoBean bcifo = bundle.getParcelable(iMateInfo.DATA);
 				toastMsg(bcifo.cardNo);
 			}
 			

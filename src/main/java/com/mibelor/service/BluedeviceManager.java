@@ -1122,8 +1122,7 @@ public class BluedeviceManager extends BluetoothService {
 				drvUpdate = new DrvUpdate(mChatService);
 			}
 			
-			// The driver result is turned into a String by concatenating it with "".
-			result = drvUpdate.loadPic(picData, indexPos) + "";
+			result = drvUpdate.loadPic(picData, indexPos);
 		} catch (IOException e) {
 			e.printStackTrace();
 			disConnect();

@@ -30,7 +30,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class BluetootnPrinter implements java.io.Serializable {
+public class BluetootnPrinter implements Serializable {
 
 	private static final long serialVersionUID = 1;
 	public BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();

@@ -92,10 +92,10 @@ public class DrvICCard {
         // null map value arrives here as the text "null".
         String[] val = result.split(";");
         int valLen = val.length;
-        info.setId(val[0] + "");
-        info.setCardholderName(val[1] + ""); // 持卡人姓名
+        info.setId(val[0]);
+        info.setCardholderName(val[1]); // 持卡人姓名
         info.setCredentialType(val[2]); // 凭证类型
-        info.setIdNumber(val[3] + ""); // 证件号码
+        info.setIdNumber(val[3]); // 证件号码
         String track2 = "";
         // Track 2 is cut at its last F only when that F sits past index 10. For example,
         // "12345678901D2345F" has its last F at 16 and becomes "12345678901D2345". Shorter data,
@@ -109,8 +109,8 @@ public class DrvICCard {
         info.setTrack1(val[5]);
         info.setAccountBalance(val[6]); // 用户账户余额
         info.setBalanceCap(val[7]);  // 用户账户余额上限
-        info.setValidity(val[8] + "");
-        info.setSerial(val[9] + "");
+        info.setValidity(val[8]);
+        info.setSerial(val[9]);
         info.setReadType(val[10]);
 
         return info;
@@ -321,7 +321,6 @@ public class DrvICCard {
         int taglistlen = tagList.length();
         String hexTaglistLen = CHexConver.byte2HexStr(CHexConver.int2bytes(taglistlen, 2));
 
-        String cmd = way+hexReadType+hexTaglistLen+tagList+hexaidLen+aidList;
         this.os.write(CHexConver.hexStringToBytes(way+hexReadType+hexTaglistLen));
         this.os.write(tagList.getBytes());
         this.os.write(CHexConver.hexStringToBytes(hexaidLen));
@@ -480,7 +479,6 @@ public class DrvICCard {
         int aidListLen = aidList.length();
         String hexaidLen = CHexConver.byte2HexStr(CHexConver.int2bytes(aidListLen, 2));
 
-        String cmd = way+hexReadType+hexaidLen+aidList;
         this.os.write(CHexConver.hexStringToBytes(way+hexReadType+hexaidLen));
         this.os.write(aidList.getBytes());
         String checkIcResult = readAck();

@@ -347,7 +347,7 @@ public class DrvPinPad {
 			if ("2A".equals(lenStr)) {
 				MessageUtils.read(lenBt, is, 0, 1);
 			}
-			len = (int) lenBt[0];
+			len = lenBt[0];
 		}
 		return len;
 	}

@@ -23,7 +23,7 @@ public class FileUtils {
 	 public static boolean writeFile(String dirpath, String filename,byte[] by) {  
 	        // Appends to the file, creating it and its directories if needed; returns false on any
 	        // exception.
-	        Boolean flag = false;  
+	        boolean flag = false;  
 	        File dirs = new File(dirpath);
 	        if(!dirs.exists()){
 	        	dirs.mkdirs();

@@ -94,9 +94,6 @@ public class FpCoder {
 			// Masking keeps the checksum in 0..255 when bytes are negative.
 			nChkVal = nChkVal ^ (bufData[nStartPos + i] & 0xff);
 		}
-		byte[] bChks = new byte[2];
-		bChks[0] = (byte) (nChkVal & 0xff);
-
 		return nChkVal;
 	}
 

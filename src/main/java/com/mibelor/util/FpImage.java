@@ -163,8 +163,8 @@ public class FpImage {
 
 		// Header width and height are rounded down to multiples of 4: 258x362 becomes 256x360,
 		// dwSize 92160.
-		int dwWide = (int) (iWidth - iWidth % 4);
-		int dwHigh = (int) (iHeight - iHeight % 4);
+		int dwWide = iWidth - iWidth % 4;
+		int dwHigh = iHeight - iHeight % 4;
 		int dwSize = dwWide * dwHigh;
 
 		int i;

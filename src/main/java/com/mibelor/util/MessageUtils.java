@@ -524,7 +524,7 @@ public class MessageUtils
 		{
 			padLen = 16;
 		}
-		byte[] bufData = new byte[(int) (data.length / padLen + 1) * padLen];
+		byte[] bufData = new byte[(data.length / padLen + 1) * padLen];
 		System.arraycopy(data, 0, bufData, 0, data.length);
 		for (int i = 0; i < bufData.length - data.length; i++)
 		{

@@ -108,7 +108,7 @@ public class FigDriverV22 {
 					|| intent.getAction().equals(UsbManager.ACTION_USB_DEVICE_ATTACHED)) {
 				if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED,
 						false)) {
-					UsbDevice device = (UsbDevice) intent
+					UsbDevice device = intent
 							.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 					mManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
 					mDeviceConnection = mManager.openDevice(device);
