@@ -83,7 +83,7 @@ public class MainActivity extends Activity {
 	TextView tv_magcard_id;
 	TextView tv_magcard_track2;
 	TextView tv_magcard_track3;
-	TextView ev_printer_data;
+	TextView et_printer_data;
 	TextView tv_pinpad_pwd;
 	TextView tv_iccard_id;
 	TextView tv_finger_info;
@@ -183,7 +183,7 @@ public class MainActivity extends Activity {
 		tv_magcard_track2 = findViewById(R.id.tv_magcard_track2);
 		tv_magcard_track3 = findViewById(R.id.tv_magcard_track3);
 
-		ev_printer_data = findViewById(R.id.et_printer_data);
+		et_printer_data = findViewById(R.id.et_printer_data);
 		tv_pinpad_pwd = findViewById(R.id.tv_pinpad_pwd);
 		tv_iccard_id = findViewById(R.id.tv_iccard_id);
 		iv_idcard = findViewById(R.id.iv_idcard);
@@ -319,7 +319,7 @@ public class MainActivity extends Activity {
 		{
 			@Override
 			public void onClick(View v) {
-				ev_printer_data.setText("");
+				et_printer_data.setText("");
 				PrinterprogressDialog = ProgressDialog.show(context, "请等待...",
 						"打印中...", true, false);
 				myPrinterThread = new MyPrinterThread();
@@ -331,7 +331,7 @@ public class MainActivity extends Activity {
 		{
 			@Override
 			public void onClick(View v) {
-				ev_printer_data.setText("");
+				et_printer_data.setText("");
 				PrinterprogressDialog = ProgressDialog.show(context, "请等待...",
 						"操作中...", true, false);
 				externalDevThread = new ExternalDevThread();
@@ -345,7 +345,7 @@ public class MainActivity extends Activity {
 		{
 			@Override
 			public void onClick(View v) {
-				ev_printer_data.setText("");
+				et_printer_data.setText("");
 				PrinterprogressDialog = ProgressDialog.show(context, "请等待...",
 						"操作中...", true, false);
 				externalDevThread = new ExternalDevThread();
@@ -1041,7 +1041,7 @@ public class MainActivity extends Activity {
 					}
 
 				} else if (what == 6) {
-					ev_printer_data.setText((String) msg.obj);
+					et_printer_data.setText((String) msg.obj);
 					if (PrinterprogressDialog != null) {
 						PrinterprogressDialog.dismiss();
 						PrinterprogressDialog = null;

@@ -486,13 +486,13 @@ public class Fingerprint {
 	 */
 	private int read(byte[] buf, InputStream is, int start, int len) throws IOException {
 		int readLen = 0;// 已读数据的长度
-		int readLencer = 0;// 每次循环读取的长度
+		int readLenPerTime = 0;// 每次循环读取的长度
 		int _start = start;
 		while (true) {
-			readLencer = is.read(buf, _start, len - readLen);
-			if (readLencer == -1)
+			readLenPerTime = is.read(buf, _start, len - readLen);
+			if (readLenPerTime == -1)
 				return -1;
-			readLen = readLen + readLencer;
+			readLen = readLen + readLenPerTime;
 			if (readLen == len)
 				break;
 			_start = start + readLen;

@@ -247,17 +247,17 @@ public class MessageUtils
 	public synchronized static int read(byte[] buf, InputStream is, int start, int len) throws IOException
 	{
 		int readLen = 0;
-		int readLencer = 0;
+		int readLenPerTime = 0;
 		int _start = start;
 		while (true)
 		{
-			readLencer = is.read(buf, _start, len - readLen);
-			if (readLencer == -1)
+			readLenPerTime = is.read(buf, _start, len - readLen);
+			if (readLenPerTime == -1)
 			{
 				return -1;
 			}
 
-			readLen += readLencer;
+			readLen += readLenPerTime;
 			if (readLen != len)
 			{
 				_start = start + readLen;
@@ -287,8 +287,8 @@ public class MessageUtils
 	 */
 	public synchronized int readNew(byte[] buf, InputStream is, int start, int len, int timeOutMs) throws IOException
 	{
-		int reveiveLen = 0;
-		int availabelLen = 0;
+		int receiveLen = 0;
+		int availableLen = 0;
 		int readLenPerTime = 0;
 		int readLen = 0;
 		// 开启定时器
@@ -311,7 +311,7 @@ public class MessageUtils
 			}
 			try
 			{
-				availabelLen = is.available();
+				availableLen = is.available();
 			} catch (IOException e)
 			{
 				e.printStackTrace();
@@ -320,12 +320,12 @@ public class MessageUtils
 			{
 				return -10004;
 			}
-			if (availabelLen > 0)
+			if (availableLen > 0)
 			{
 				readLenPerTime = is.read(buf, _start, len - readLen);
 				_start += readLenPerTime;
 				readLen += readLenPerTime;
-				reveiveLen += readLenPerTime;
+				receiveLen += readLenPerTime;
 				if (readLen == len)
 				{
 					break;
@@ -334,7 +334,7 @@ public class MessageUtils
 
 		}
 
-		return reveiveLen;
+		return receiveLen;
 	}
 
 	/**
