@@ -10,7 +10,7 @@ import java.io.OutputStream;
  */
 public class OsAdapter extends OutputStream {
 	/**
-	 * Exposes device writes as an OutputStream. Flush and close are the InputStream defaults.
+	 * Exposes device writes as an OutputStream. Flush and close are the OutputStream defaults.
 	 */
 	private FT_Device ft_Device;//usb连接的设备
 
