@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J9 to J17: ID, magnetic, IC and PSAM cards. */
+/** ID, magnetic, IC and PSAM cards. */
 @RunWith(RobolectricTestRunner.class)
 public class CardTest extends PeripheralTestBase {
 

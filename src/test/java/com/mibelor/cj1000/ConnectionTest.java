@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J2 to J8: search, clear, connect, disconnect, Back, connTest, disconnTest. */
+/** Search, clear, connect, disconnect, Back, connTest, disconnTest. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest extends PeripheralTestBase {
 

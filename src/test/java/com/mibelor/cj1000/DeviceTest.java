@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J33 to J43: device id, version, name, serial ports, pictures, printing, network, photo file. */
+/** Device id, version, name, serial ports, pictures, printing, network, photo file. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTest extends PeripheralTestBase {
 

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J27 to J32: the fingerprint modules. */
+/** The fingerprint modules. */
 @RunWith(RobolectricTestRunner.class)
 public class FingerprintTest extends PeripheralTestBase {
 

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J18 to J26: the pin pad. */
+/** The pin pad. */
 @RunWith(RobolectricTestRunner.class)
 public class PinPadTest extends PeripheralTestBase {
 	private static final String KEY_A = "0123456789ABCDEFFEDCBA9876543210";
