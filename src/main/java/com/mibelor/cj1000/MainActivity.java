@@ -151,8 +151,6 @@ public class MainActivity extends Activity {
 		setContentView(R.layout.main);
 		context = this;
 
-		String sdPath = Environment.getExternalStorageDirectory().toString();
-
 		Intent svcIntent = new Intent(this, LogService.class);
 		startService(svcIntent);
 
@@ -729,7 +727,6 @@ public class MainActivity extends Activity {
 						pwd = val[1];
 
 					} else {
-						val = result.split(";");
 						pwd = result;
 
 					}
